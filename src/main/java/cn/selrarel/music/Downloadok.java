@@ -57,19 +57,20 @@ public class Downloadok extends BroadcastReceiver {
                         // 文件名以最后一个“-”拆成前后两部分
                         String beforeDash = baseName.substring(baseName.lastIndexOf("/") + 1, baseName.lastIndexOf("-")-1);
                         Log.d("=====", "截取后的文件名onReceive: " + beforeDash);
-                        String afterDash = baseName.substring(baseName.lastIndexOf("-") + 1, baseName.length());
+                        String afterDash = baseName.substring(baseName.lastIndexOf("-") + 2, baseName.length());
 
                         File file = new File(myFileString);
 
+                        boolean tag = context.getSharedPreferences("User", Context.MODE_PRIVATE).getBoolean("Tag", false);
                         MainActivity mainActivity=new MainActivity();
-                        List<MainActivity.MusicInfo> musicInfo=mainActivity.getMusicInfoList();
+                        List<MainActivity.MusicInfo> musicInfo=mainActivity.getSongs();
                         for(MainActivity.MusicInfo mMusicInfo: musicInfo){
-                            Log.e("传过来了吗Downloadok",mMusicInfo.picPath);
-                            Log.e("传过来了吗Downloadok",mMusicInfo.name);
+                            Log.e("传过来了吗Downloadok",mMusicInfo.filePath);
+                            Log.e("传过来了吗Downloadok",mMusicInfo.title);
 
-                            if (beforeDash.indexOf(mMusicInfo.name) != -1){
-                                Log.e("传过来了吗123",mMusicInfo.picPath);
-                                String jpg = mMusicInfo.picPath;
+                            if (tag && beforeDash.indexOf(mMusicInfo.title) != -1){
+                                Log.e("传过来了吗123",mMusicInfo.filePath);
+                                String jpg = mMusicInfo.filePath;
                                 Mp3TagWriter mp3TagWriter = new Mp3TagWriter();
                                 try {
                                     mp3TagWriter.writeTags(file, beforeDash, afterDash, jpg);

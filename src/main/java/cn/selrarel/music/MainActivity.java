@@ -52,8 +52,9 @@ import cn.selrarel.music.util.CommonUtil;
 import cn.selrarel.music.util.FileHelper;
 import cn.selrarel.music.view.MyRadioGroup;
 
-import com.a.a.d.d.a.d;
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.tencent.bugly.Bugly;
 import com.tencent.bugly.beta.Beta;
@@ -153,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
 	 * True only when the active network reports both connected and state CONNECTED. A missing
 	 * ConnectivityManager or no active network gives false.
 	 */
-	public static boolean isNetworkConnected(Context context) {
+	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (manager != null) {
 			NetworkInfo info = manager.getActiveNetworkInfo();
@@ -257,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		this.startActivity(localIntent);
 	}
-	public static void addSong(String title, String filePath) {
+	public static void saveCover(String title, String filePath) {
 		MusicInfo mi = new MusicInfo();
 		mi.title = title;
 		mi.filePath = filePath;
@@ -606,7 +607,7 @@ public class MainActivity extends AppCompatActivity {
 					writer.close();
 					if (connection.getResponseCode() == 200) {
 						InputStream inputStream = connection.getInputStream();
-						String result = org.apache.a.a.a_2.a(inputStream, "UTF-8");
+						String result = org.apache.commons.io.IOUtils.toString(inputStream, "UTF-8");
 						Log.e("TAG","bool------------>"+result);
 						parseResult(result);
 					} else {
@@ -750,7 +751,7 @@ public class MainActivity extends AppCompatActivity {
 						imgUrl = "https:" + imgUrl;
 					}
 					Log.e("图片链接", "--->" + imgUrl);
-					e_2.a(MainActivity.this).a(imgUrl).a(R.drawable.flow).a(com.a.a.d.b.b_2.NONE).a(new d[]{new RoundedCornerTransform(MainActivity.this)}).a(holder.coverView);
+					Glide.with(MainActivity.this).load(imgUrl).placeholder(R.drawable.flow).diskCacheStrategy(DiskCacheStrategy.NONE).transform(new BitmapTransformation[]{new RoundedCornerTransform(MainActivity.this)}).into(holder.coverView);
 				}
 				convertView.setTag(holder);
 			}else{
@@ -849,7 +850,7 @@ public class MainActivity extends AppCompatActivity {
 				imgUrl = "https:" + imgUrl;
 			}
 			final String imgUrl1 = imgUrl;
-			e_2.a(MainActivity.this).a(imgUrl1).a(R.drawable.flow).a(com.a.a.d.b.b_2.NONE).a(new d[]{new RoundedCornerTransform(MainActivity.this)}).a(imageView);
+			Glide.with(MainActivity.this).load(imgUrl1).placeholder(R.drawable.flow).diskCacheStrategy(DiskCacheStrategy.NONE).transform(new BitmapTransformation[]{new RoundedCornerTransform(MainActivity.this)}).into(imageView);
 			// A single space in lrc means the entry has no lyrics.
 			if (!" ".equals(lyrics)) {
 				textView.setText(lyrics);

@@ -77,7 +77,7 @@ public class NavigationActivity extends Activity{
             webView = (WebView) findViewById(R.id.webView);
             webView.getSettings().setJavaScriptEnabled(true);//启用javascript
         webView.addJavascriptInterface(new JsInterface(NavigationActivity.this), "android");    //android为在js中调用的名字，JsInterface为实现方法的类
-        webView.loadUrl("http://music.example/index.html");//加载url
+        webView.loadUrl(getSharedPreferences("dataurl", MODE_PRIVATE).getString("guide", "http://music.example") + "/index.html");//加载url
     }
 
     public class JsInterface {

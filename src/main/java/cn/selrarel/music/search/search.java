@@ -1,11 +1,16 @@
 package cn.selrarel.music.search;
 
-import a.a.c_2;
-import a.a.d.e;
-import a.a.d.g;
-import a.a.d_2;
-import a.a.e_2;
-import a.a.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import android.content.Context;
 import android.content.Intent;
@@ -31,8 +36,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.u;
-import b.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -65,8 +70,8 @@ public class search extends AppCompatActivity {
     private EditText searchEdit;
     //存放联想数据
     private List<String> suggestions = new ArrayList<>();
-    private a.a.i.a_2<String> querySubject;
-    private a.a.b.a_2 compositeDisposable;
+    private PublishSubject<String> querySubject;
+    private CompositeDisposable compositeDisposable;
     private JSONObject currentObject;
     /**
      * Static, so it outlives this activity and the next instance starts with the last fetched
@@ -126,7 +131,7 @@ public class search extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (compositeDisposable != null || searchPopup != null) {
-            compositeDisposable.c();
+            compositeDisposable.dispose();
             searchPopup.dismiss();
         }
     }
@@ -173,73 +178,73 @@ public class search extends AppCompatActivity {
             }
         });
         //初始化查询信息
-        querySubject = a.a.i.a_2.d();
+        querySubject = PublishSubject.create();
         // 500 is in milliseconds. The next stage passes only non-empty strings, so "" never starts
         // a request.
-        querySubject.a(500, TimeUnit.MILLISECONDS)
-                .a(new g<String>() {
+        querySubject.debounce(500, TimeUnit.MILLISECONDS)
+                .filter(new Predicate<String>() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean test(String query) {
                         return query.length() > 0;
                     }
                 })
-                .a(new e<String, f_2<String>>() {
+                .switchMap(new Function<String, ObservableSource<String>>() {
                     @Override
-                    public f_2<String> a(String query) {
+                    public ObservableSource<String> apply(String query) {
                         return requestSuggestions(query);
                     }
                 })
-                .a(a.a.a.b.a_2.a())
-                .a(new a.a.f.a_2() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver() {
                     @Override
-                    public void a_(Object t) {
+                    public void onNext(Object t) {
                         updateSuggestions((String) t);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a_() {
+                    public void onComplete() {
 
                     }
                 });
-        compositeDisposable = new a.a.b.a_2();
-        compositeDisposable.a(compositeDisposable);
+        compositeDisposable = new CompositeDisposable();
+        compositeDisposable.add(compositeDisposable);
     }
 
     /**
      * 提交查询
      */
     private void submitQuery(String query) {
-        querySubject.a_(query);
+        querySubject.onNext(query);
     }
 
     /**
      * 请求联想信息
      */
-    private c_2<String> requestSuggestions(final String query) {
+    private Observable<String> requestSuggestions(final String query) {
         // The request runs on its own thread. The emitter only signals that the suggestions list
         // has been refilled; the emitted value is not read.
-        return c_2.a(new e_2<String>() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(d_2<String> emitter) {
+            public void subscribe(final ObservableEmitter<String> emitter) {
                 //请求网络
                 Log.d("search", "开始请求，关键词为：" + query);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        u client = new u();
+                        OkHttpClient client = new OkHttpClient();
                         //音乐联想地址
                         String url_s =
-                                "http://sug.qianqian.com/info/suggestion?format=json&word=" + Uri.encode(query) + "&version=2" +
+                                getSharedPreferences("dataurl", MODE_PRIVATE).getString("sug", "http://sug.qianqian.com") + "/info/suggestion?format=json&word=" + Uri.encode(query) + "&version=2" +
                                         "&from=0&third_type=0&client_type=0&_=1538240096565";
-                        x request = new x.a_2().a(url_s).a();
+                        Request request = new Request.Builder().url(url_s).build();
                         String json = null;
                         try {
-                            json = client.a(request).a().e().e();
+                            json = client.newCall(request).execute().body().string();
                             Log.e("search", "json------------>" + json);
                             if (json != null) {
                                 String name = "";
@@ -275,8 +280,8 @@ public class search extends AppCompatActivity {
                                     if (!name.contains("")) {
                                         searchPopup.dismiss();
                                     } else {
-                                        emitter.a("123");
-                                        emitter.d_();
+                                        emitter.onNext("123");
+                                        emitter.onComplete();
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -289,7 +294,7 @@ public class search extends AppCompatActivity {
                 }).start();
 
             }
-        }).b(a.a.h.a_2.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**
@@ -442,12 +447,12 @@ public class search extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                u client = new u();
-                String url_s = "https://c.y.qq.com/splcloud/fcgi-bin/gethotkey.fcg?hostUin=0&format=jsonp&inCharset=utf8&outCharset=utf" + "-8&notice=0&platform=yqq&needNewCode=0";
-                x request = new x.a_2().a(url_s).a();
+                OkHttpClient client = new OkHttpClient();
+                String url_s = getSharedPreferences("dataurl", MODE_PRIVATE).getString("hot", "https://c.y.qq.com") + "/splcloud/fcgi-bin/gethotkey.fcg?hostUin=0&format=jsonp&inCharset=utf8&outCharset=utf" + "-8&notice=0&platform=yqq&needNewCode=0";
+                Request request = new Request.Builder().url(url_s).build();
                 String json = null;
                 try {
-                    json = client.a(request).a().e().e();
+                    json = client.newCall(request).execute().body().string();
                     Log.e("TAG", "获取QQ音乐热搜——json------------>" + json);
                     if (json != null) {
                         try {

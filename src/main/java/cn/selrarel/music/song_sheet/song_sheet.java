@@ -23,16 +23,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.o;
-import b.u;
-import b.x;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import cn.selrarel.music.MainActivity;
 import cn.selrarel.music.R;
 import cn.selrarel.music.util.FileHelper;
 
-import com.a.a.d.b.b_2;
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import java.io.File;
@@ -117,7 +118,7 @@ public class song_sheet extends AppCompatActivity {
                     for (int i = 0; i < selectedSongs.size(); i++) {
                         Log.e("music_all", "---->" + selectedSongs.get(i).id);
                         Log.e("music_all", "---->" + selectedSongs.get(i).title);
-                        String downloadUrl = "http://music.163.com/song/media/outer/url?id=" + selectedSongs.get(i).id + ".mp3";
+                        String downloadUrl = getSharedPreferences("dataurl", MODE_PRIVATE).getString("netease", "http://music.163.com") + "/song/media/outer/url?id=" + selectedSongs.get(i).id + ".mp3";
                         downloadSong(selectedSongs.get(i).title, downloadUrl, dir, selectedSongs.get(i).cover);
                     }
                 } else {
@@ -225,12 +226,12 @@ public class song_sheet extends AppCompatActivity {
                         musicHolder.title = (TextView) convertView.findViewById(R.id.music_name);
                         musicHolder.author = (TextView) convertView.findViewById(R.id.music_author);
                         musicHolder.cover = (ImageView) convertView.findViewById(R.id.music_image);
-                        e_2.a(song_sheet.this).
-                                a(items.get(position).get("music_image").toString()).
-                                a(R.drawable.flow).
-                                a(b_2.NONE).
-                                a(new com.a.a.d.d.a.d[]{new RoundedCornerTransform(song_sheet.this)}).
-                                a(musicHolder.cover);
+                        Glide.with(song_sheet.this).
+                                load(items.get(position).get("music_image").toString()).
+                                placeholder(R.drawable.flow).
+                                diskCacheStrategy(DiskCacheStrategy.NONE).
+                                transform(new BitmapTransformation[]{new RoundedCornerTransform(song_sheet.this)}).
+                                into(musicHolder.cover);
                         convertView.setTag(musicHolder);
                         break;
                     case sheetMode:
@@ -240,12 +241,12 @@ public class song_sheet extends AppCompatActivity {
                         sheetHolder.title = (TextView) convertView.findViewById(R.id.user_list);
                         sheetHolder.count = (TextView) convertView.findViewById(R.id.music_signature);
                         sheetHolder.cover = (ImageView) convertView.findViewById(R.id.imageView);
-                        e_2.a(song_sheet.this).
-                                a(items.get(position).get("image").toString()).
-                                a(R.drawable.flow).
-                                a(b_2.NONE).
-                                a(new com.a.a.d.d.a.d[]{new RoundedCornerTransform(song_sheet.this)}).
-                                a(sheetHolder.cover);
+                        Glide.with(song_sheet.this).
+                                load(items.get(position).get("image").toString()).
+                                placeholder(R.drawable.flow).
+                                diskCacheStrategy(DiskCacheStrategy.NONE).
+                                transform(new BitmapTransformation[]{new RoundedCornerTransform(song_sheet.this)}).
+                                into(sheetHolder.cover);
                         convertView.setTag(sheetHolder);
                         break;
                     case userMode:
@@ -254,12 +255,12 @@ public class song_sheet extends AppCompatActivity {
                         userHolder.name = (TextView) convertView.findViewById(R.id.user_list);
                         userHolder.signature = (TextView) convertView.findViewById(R.id.music_signature);
                         userHolder.avatar = (ImageView) convertView.findViewById(R.id.imageView);
-                        e_2.a(song_sheet.this).
-                                a(items.get(position).get("userimg").toString()).
-                                a(R.drawable.flow).
-                                a(b_2.NONE).
-                                a(new com.a.a.d.d.a.d[]{new RoundedCornerTransform(song_sheet.this)}).
-                                a(userHolder.avatar);
+                        Glide.with(song_sheet.this).
+                                load(items.get(position).get("userimg").toString()).
+                                placeholder(R.drawable.flow).
+                                diskCacheStrategy(DiskCacheStrategy.NONE).
+                                transform(new BitmapTransformation[]{new RoundedCornerTransform(song_sheet.this)}).
+                                into(userHolder.avatar);
                         convertView.setTag(userHolder);
                         break;
 
@@ -358,17 +359,17 @@ public class song_sheet extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                u okHttpClient = new u();
-                String iconUrl = "http://music.163.com/api/search/pc/?s=" + Uri.encode(s) + "&limit=30&type=1002&offset=0";
-                o responseHeaders = new o.a_2().a("referer", "http://music.163.com").a();
-                x request = new x.a_2()
-                        .a(iconUrl)
-                        .a("referer", "music.163.com")
-                        .b("content-type", "application/x-www-form-urlencoded")
-                        .a(responseHeaders)
-                        .a();
+                OkHttpClient okHttpClient = new OkHttpClient();
+                String iconUrl = getSharedPreferences("dataurl", MODE_PRIVATE).getString("netease", "http://music.163.com") + "/api/search/pc/?s=" + Uri.encode(s) + "&limit=30&type=1002&offset=0";
+                Headers responseHeaders = new Headers.Builder().add("referer", "http://music.163.com").build();
+                Request request = new Request.Builder()
+                        .url(iconUrl)
+                        .header("referer", "music.163.com")
+                        .addHeader("content-type", "application/x-www-form-urlencoded")
+                        .headers(responseHeaders)
+                        .build();
                 try {
-                    String json = okHttpClient.a(request).a().e().e();
+                    String json = okHttpClient.newCall(request).execute().body().string();
                     Log.e("TAG", "获取网易云用户ID——json------------>" + json);
                     if (json != null) {
                         try {
@@ -434,15 +435,15 @@ public class song_sheet extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                u okHttpClient = new u();
-                String iconUrl = "http://music.163.com/api/user/playlist?offset=0&uid=" + id + "&limit=1000";
-                x request = new x.a_2()
-                        .a(iconUrl)
-                        .a("referer", "music.163.com")
-                        .b("content-type", "application/x-www-form-urlencoded")
-                        .a();
+                OkHttpClient okHttpClient = new OkHttpClient();
+                String iconUrl = getSharedPreferences("dataurl", MODE_PRIVATE).getString("netease", "http://music.163.com") + "/api/user/playlist?offset=0&uid=" + id + "&limit=1000";
+                Request request = new Request.Builder()
+                        .url(iconUrl)
+                        .header("referer", "music.163.com")
+                        .addHeader("content-type", "application/x-www-form-urlencoded")
+                        .build();
                 try {
-                    String json = okHttpClient.a(request).a().e().e();
+                    String json = okHttpClient.newCall(request).execute().body().string();
                     Log.e("TAG", "获取网易云用户歌单列表——json------------>" + json);
                     if (json != null) {
                         try {
@@ -498,15 +499,15 @@ public class song_sheet extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                u okHttpClient = new u();
-                String iconUrl = "http://music.163.com/api/playlist/detail?id=" + id + "&offset=0&total=true&limit=10000&n=10000";
-                x request = new x.a_2()
-                        .a(iconUrl)
-                        .a("referer", "music.163.com")
-                        .b("content-type", "application/x-www-form-urlencoded")
-                        .a();
+                OkHttpClient okHttpClient = new OkHttpClient();
+                String iconUrl = getSharedPreferences("dataurl", MODE_PRIVATE).getString("netease", "http://music.163.com") + "/api/playlist/detail?id=" + id + "&offset=0&total=true&limit=10000&n=10000";
+                Request request = new Request.Builder()
+                        .url(iconUrl)
+                        .header("referer", "music.163.com")
+                        .addHeader("content-type", "application/x-www-form-urlencoded")
+                        .build();
                 try {
-                    String json = okHttpClient.a(request).a().e().e();
+                    String json = okHttpClient.newCall(request).execute().body().string();
                     Log.e("TAG", "获取网易云用户歌曲列表——json------------>" + json);
                     if (json != null) {
                         try {

@@ -2,7 +2,8 @@ package cn.selrarel.music.util;
 
 import android.content.Context;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,9 +18,9 @@ public class FileHelper {
      * interrupted or the task fails.
      */
     public String downloadToCache(String url, Context context) {
-        com.a.a.h.a_2<File> future = e_2.b(context)
-                .a(url)
-                .c(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        FutureTarget<File> future = Glide.with(context)
+                .load(url)
+                .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
 
         String file = null;
         try {

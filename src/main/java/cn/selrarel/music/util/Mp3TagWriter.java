@@ -9,11 +9,13 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.audio.exceptions.CannotReadException;
 import org.jaudiotagger.audio.exceptions.CannotWriteException;
+import org.jaudiotagger.audio.exceptions.InvalidAudioFrameException;
 import org.jaudiotagger.audio.exceptions.ReadOnlyFileException;
 import org.jaudiotagger.tag.FieldDataInvalidException;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.InvalidTagException;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagException;
 import org.jaudiotagger.tag.TagOptionSingleton;
 import org.jaudiotagger.tag.id3.ID3v23Tag;
 import org.jaudiotagger.tag.images.Artwork;
@@ -35,7 +37,7 @@ public class Mp3TagWriter {
     private Artwork artwork;
 
     // 用于写入MP3标签
-    public void writeTags(File music, String title, String artist, String cover) throws IOException, CannotReadException, CannotWriteException, ReadOnlyFileException, FieldDataInvalidException, InvalidTagException {
+    public void writeTags(File music, String title, String artist, String cover) throws IOException, CannotReadException, CannotWriteException, ReadOnlyFileException, FieldDataInvalidException, InvalidTagException, TagException, InvalidAudioFrameException {
 
         // Set before AudioFileIO.read so the library's Android option is already on when the file
         // is parsed.

@@ -64,7 +64,7 @@ public class LrcRow implements Comparable {
 		timeString = timeString.replace('.', ':');
 		String[] times = timeString.split(":");
 		return Integer.valueOf(times[0]) * 60 * 1000
-				+ Integer.valueOf(times[1]) * 1000 + Integer.valueOf(times[2]);
+				+ Integer.valueOf(times[1]) * 1000 + Integer.valueOf((times[2] + "00").substring(0, 3));
 	}
 
 	public int timeDiff(LrcRow row) {

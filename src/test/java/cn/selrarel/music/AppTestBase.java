@@ -1,0 +1,81 @@
+package cn.selrarel.music;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import server.StubServer;
+
+/** Starts the stand-in server for each test and points the app's `dataurl` entries at it. */
+public abstract class AppTestBase {
+    protected StubServer server;
+    protected Context app;
+
+    @Before
+    public void startServer() throws Exception {
+        // Frames run only when a test asks: animations would otherwise run at a clock that stands still.
+        ShadowChoreographer.setPaused(true);
+        app = RuntimeEnvironment.getApplication();
+        server = StubServer.start(0);
+        pointAt(app, server.base());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    public static void pointAt(Context context, String base) {
+        context.getSharedPreferences("dataurl", Context.MODE_PRIVATE).edit()
+                .putString("url", base + "/yy/").putString("update", base + "/update")
+                .putString("guide", base).putString("sug", base).putString("hot", base)
+                .putString("netease", base).commit();
+    }
+
+    /** Runs the main looper until the condition holds, while worker threads go on. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not reached in 10 s");
+    }
+
+    /** Runs the action with System.exit trapped, and tells whether it tried to exit. */
+    @SuppressWarnings("removal")
+    public static boolean exits(Runnable action) {
+        SecurityManager old = System.getSecurityManager();
+        final boolean[] exited = {false};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                exited[0] = true;
+                throw new SecurityException("exit");
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            action.run();
+        } catch (SecurityException e) {
+            // the app's System.exit, trapped
+        } finally {
+            System.setSecurityManager(old);
+        }
+        return exited[0];
+    }
+}

@@ -1,0 +1,31 @@
+package cn.selrarel.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeActivityTest extends AppTestBase {
+
+    private String nextScreen() {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return shadowOf(welcome).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void firstUseOpensTheGuideThenTheMainScreen() {
+        assertEquals(NavigationActivity.class.getName(), nextScreen());
+        app.getSharedPreferences("flag", Context.MODE_PRIVATE).edit().putBoolean("first", false).commit();
+        assertEquals(MainActivity.class.getName(), nextScreen());
+    }
+}
