@@ -68,7 +68,7 @@ public class Downloadok extends BroadcastReceiver {
                             Log.e("传过来了吗Downloadok",mMusicInfo.filePath);
                             Log.e("传过来了吗Downloadok",mMusicInfo.title);
 
-                            if (tag && beforeDash.indexOf(mMusicInfo.title) != -1){
+                            if (tag && beforeDash.equals(mMusicInfo.title)){
                                 Log.e("传过来了吗123",mMusicInfo.filePath);
                                 String jpg = mMusicInfo.filePath;
                                 Mp3TagWriter mp3TagWriter = new Mp3TagWriter();

@@ -468,10 +468,11 @@ public class MainActivity extends AppCompatActivity {
 					MainActivity.this.type = a;
 				}
 				gao = gao + 1;
+				// Shown before the search starts: a failed answer dismisses it from the worker thread.
+				dialog = ProgressDialog.show(this, "请稍等...", "获取数据中...", true);
 				// Searches for the text just placed in editText1, page 1, using the saved source
 				// when a fixed source is on.
 				startSearch("", 1);
-				dialog = ProgressDialog.show(this, "请稍等...", "获取数据中...", true);
 			}
 		}
 
@@ -945,6 +946,7 @@ public class MainActivity extends AppCompatActivity {
 							String name = title + " - " + author + ".lrc";
 							try {
 								String path = getStoragePath();
+								prefs = getSharedPreferences("User", MODE_PRIVATE);
 								String mulu = prefs.getString("mulu", path + "/Music");
 								File target = new File(mulu + "/" + name);
 								// Same containment rule as the song download. The .lrc file is

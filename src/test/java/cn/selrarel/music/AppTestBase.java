@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -41,16 +43,19 @@ public abstract class AppTestBase {
                 .putString("netease", base).commit();
     }
 
-    /** Runs the main looper until the condition holds, while worker threads go on. */
+    /**
+     * Runs the main looper until the condition holds, while worker threads go on. The clock moves 20 ms
+     * a turn: with frames paused, a shown window's layout pass holds plain messages back until it does.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
             Thread.sleep(20);
         }
-        fail("condition not reached in 10 s");
+        fail("condition not reached");
     }
 
     /** Runs the action with System.exit trapped, and tells whether it tried to exit. */

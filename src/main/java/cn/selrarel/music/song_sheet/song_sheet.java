@@ -144,8 +144,8 @@ public class song_sheet extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "内容不能为空！" + searchText, Toast.LENGTH_LONG).show();
                     finish();
                 } else {
-                    searchUsers(searchText);
                     progressDialog = ProgressDialog.show(song_sheet.this, "请稍等...", "正在加载数据", true);
+                    searchUsers(searchText);
                 }
             }
         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -430,6 +430,8 @@ public class song_sheet extends AppCompatActivity {
     private void loadSheets(final String id) {
         items.clear();
         listView = (ListView) findViewById(R.id.lv_sheet);
+        // The shown list lets go of items while the worker refills them for the new mode.
+        listView.setAdapter(null);
         mode = sheetMode;
         progressDialog = ProgressDialog.show(song_sheet.this, "请稍等...", "正在加载数据", true);
         new Thread(new Runnable() {
@@ -493,6 +495,8 @@ public class song_sheet extends AppCompatActivity {
     private void loadTracks(final String id) {
         items.clear();
         listView = (ListView) findViewById(R.id.lv_sheet);
+        // The shown list lets go of items while the worker refills them for the new mode.
+        listView.setAdapter(null);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         mode = songMode;
         progressDialog = ProgressDialog.show(song_sheet.this, "请稍等...", "正在加载数据", true);
@@ -557,13 +561,14 @@ public class song_sheet extends AppCompatActivity {
     }
 
     private void downloadSong(final String title, final String downloadUrl, final String dir, final String cover) {
+        // Numbered here, on the main thread: the covers' threads wake together when their downloads end.
+        final String to = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Music/" + imageIndex + ".jpg";
+        imageIndex++;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 FileHelper fileHelper = new FileHelper();
                 String from = fileHelper.downloadToCache(cover, song_sheet.this);
-                String to = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Music/" + imageIndex + ".jpg";
-                imageIndex++;
                 fileHelper.copyFile(from, to);
                 String s = title.substring(0, title.lastIndexOf("-") - 1);
                 Log.e("歌单文件名---->", s);
