@@ -200,7 +200,7 @@ public class StubServer {
     }
 
     /** 40 silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz), 417 bytes each. */
-    static byte[] mp3() {
+    public static byte[] mp3() {
         byte[] b = new byte[40 * 417];
         for (int i = 0; i < b.length; i += 417) {
             b[i] = (byte) 0xFF;

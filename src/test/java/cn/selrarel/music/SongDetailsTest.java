@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import server.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SongDetailsTest extends AppTestBase {
     static final String LRC = "[00:01.00]晴天 第一句\n[00:02.50]晴天 第二句\n[00:04.00]晴天 第三句";
@@ -160,21 +162,10 @@ public class SongDetailsTest extends AppTestBase {
         assertTrue(d.isShowing());
     }
 
-    static byte[] mp3() {
-        byte[] b = new byte[40 * 417];
-        for (int i = 0; i < b.length; i += 417) {
-            b[i] = (byte) 0xFF;
-            b[i + 1] = (byte) 0xFB;
-            b[i + 2] = (byte) 0x90;
-            b[i + 3] = 0x64;
-        }
-        return b;
-    }
-
     /** Writes the finished file and reports it as DownloadManager would; returns the file. */
     File finish(long id) throws Exception {
         File f = new File(shadowOf(request(id)).getDestination().getPath());
-        if (!f.exists()) Files.write(f.toPath(), mp3());
+        if (!f.exists()) Files.write(f.toPath(), StubServer.mp3());
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         return f;
@@ -191,7 +182,7 @@ public class SongDetailsTest extends AppTestBase {
 
         File song1 = finish(1);
         assertEquals(new File(music, "晴天娃娃 - 陈雨.mp3"), song1);
-        assertArrayEquals(mp3(), Files.readAllBytes(song1.toPath()));
+        assertArrayEquals(StubServer.mp3(), Files.readAllBytes(song1.toPath()));
         assertTrue(cover1.exists());
 
         user.edit().putBoolean("Tag", true).commit();
