@@ -95,17 +95,21 @@ public class StubServer {
         else send(ex, 200, type, body);
     }
 
-    /** POST /yy/: songs of one source by name (title or author) or by id, PAGE_SIZE a page. */
+    /** POST /yy/: songs of one source by name (title or author; "title - author" as the suggestions write it) or by id, PAGE_SIZE a page. */
     private JSONObject search(Map<String, String> form) throws JSONException {
         String input = form.get("input");
         String filter = form.get("filter");
         String p = form.get("page");
         int page = p != null && p.matches("[1-9][0-9]{0,5}") ? Integer.parseInt(p) : 1;
+        int dash = input == null ? -1 : input.indexOf(" - ");
         List<JSONObject> hits = new ArrayList<JSONObject>();
         for (JSONObject s : list("songs")) {
+            String title = s.getString("title");
+            String author = s.getString("author");
+            boolean named = dash < 0 ? has(title, input) || has(author, input)
+                    : has(title, input.substring(0, dash)) && has(author, input.substring(dash + 3));
             if (s.getString("type").equals(form.get("type"))
-                    && ("id".equals(filter) && s.getString("id").equals(input)
-                    || "name".equals(filter) && (has(s.getString("title"), input) || has(s.getString("author"), input)))) {
+                    && ("id".equals(filter) && s.getString("id").equals(input) || "name".equals(filter) && named)) {
                 hits.add(s);
             }
         }

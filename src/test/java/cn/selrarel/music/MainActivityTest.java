@@ -52,7 +52,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     /** The rows shown, as title/author/source;… */
-    private static String rows(MainActivity a) {
+    public static String rows(MainActivity a) {
         ListView lv = shown(a);
         String s = "";
         for (int i = 0; i < lv.getChildCount(); i++) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import cn.selrarel.music.AppTestBase;
 import cn.selrarel.music.MainActivity;
+import cn.selrarel.music.MainActivityTest;
 import cn.selrarel.music.R;
 
 import java.lang.reflect.Field;
@@ -72,6 +73,7 @@ public class SearchTest extends AppTestBase {
     @Test
     public void mainFieldOpensSearchAndAPickSearchesOnTheMainScreen() throws Exception {
         history().edit().putString("history", "林晓,").commit();
+        app.getSharedPreferences("User", 0).edit().putBoolean("Value", true).putInt("data", 1).commit(); // QQ音乐
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.nameText).performClick();
         search s = open(shadowOf(main).getNextStartedActivity());
@@ -89,6 +91,8 @@ public class SearchTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), sent.getComponent().getClassName());
         assertEquals("夜航 - 林晓", sent.getStringExtra("result"));
         assertEquals("林晓,夜航 - 林晓,", history().getString("history", ""));
+        final MainActivity found = Robolectric.buildActivity(MainActivity.class, sent).setup().get();
+        waitFor(() -> MainActivityTest.rows(found).equals("夜航/林晓/数据来源：QQ音乐;"));
     }
 
     @Test
