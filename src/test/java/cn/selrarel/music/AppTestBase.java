@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import java.time.Duration;
 
@@ -56,6 +58,14 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         fail("condition not reached");
+    }
+
+    /** Lays the list out on a tall screen (frames are paused), so every row and the footer show. */
+    public static ListView laidOut(ListView lv) {
+        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 480, 3000);
+        return lv;
     }
 
     /** Runs the action with System.exit trapped, and tells whether it tried to exit. */

@@ -43,17 +43,9 @@ public class MainActivityTest extends AppTestBase {
         return Robolectric.buildActivity(MainActivity.class, i).setup().get();
     }
 
-    /** Lays the list out on a tall screen (frames are paused), so every row and the footer show. */
-    private static ListView shown(MainActivity a) {
-        a.lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        a.lv.layout(0, 0, 480, 3000);
-        return a.lv;
-    }
-
     /** The rows shown, as title/author/source;… */
     public static String rows(MainActivity a) {
-        ListView lv = shown(a);
+        ListView lv = laidOut(a.lv);
         String s = "";
         for (int i = 0; i < lv.getChildCount(); i++) {
             View r = lv.getChildAt(i);
@@ -91,7 +83,7 @@ public class MainActivityTest extends AppTestBase {
         waitRows(a, SUNNY);
         later();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        ListView lv = shown(a);
+        ListView lv = laidOut(a.lv);
         shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         waitRows(a, SUNNY + "雨后晴天/林晓" + N);
     }

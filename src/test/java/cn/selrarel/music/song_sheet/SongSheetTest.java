@@ -2,8 +2,6 @@ package cn.selrarel.music.song_sheet;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static android.view.View.MeasureSpec.EXACTLY;
-import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,16 +55,11 @@ public class SongSheetTest extends AppTestBase {
         waitFor(() -> !d.isShowing());
     }
 
-    private static void lay(ListView lv) {
-        lv.measure(makeMeasureSpec(480, EXACTLY), makeMeasureSpec(800, EXACTLY));
-        lv.layout(0, 0, 480, 800);
-    }
-
     /** Waits for the next list, lays it out and gives its rows' two texts. */
     private String next(ListView lv, int a, int b) throws Exception {
         waitFor(() -> lv.getAdapter() != null && lv.getAdapter() != shown);
         shown = lv.getAdapter();
-        lay(lv);
+        laidOut(lv);
         String t = "";
         for (int i = 0; i < lv.getChildCount(); i++) {
             View row = lv.getChildAt(i);
@@ -80,7 +73,7 @@ public class SongSheetTest extends AppTestBase {
     }
 
     private static String ticks(ListView lv) {
-        lay(lv);
+        laidOut(lv);
         String t = "";
         for (int i = 0; i < lv.getChildCount(); i++) {
             t += box(lv, i).isChecked() ? 1 : 0;
