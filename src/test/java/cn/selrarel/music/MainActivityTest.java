@@ -43,9 +43,14 @@ public class MainActivityTest extends AppTestBase {
         return Robolectric.buildActivity(MainActivity.class, i).setup().get();
     }
 
-    /** The rows shown, as title/author/source;… */
+    /** The rows shown, as title/author/source;… ("" while the search's worker is still adding to items) */
     public static String rows(MainActivity a) {
-        ListView lv = laidOut(a.lv);
+        ListView lv;
+        try {
+            lv = laidOut(a.lv);
+        } catch (IllegalStateException e) {
+            return ""; // the list's count changed before the main thread heard of it: the next turn lays it out
+        }
         String s = "";
         for (int i = 0; i < lv.getChildCount(); i++) {
             View r = lv.getChildAt(i);
