@@ -33,7 +33,7 @@ public class SearchHistory {
         String currHistory = prefs.getString("history", "");
         StringBuilder sb = new StringBuilder(currHistory).append(history + ",");
         // A search already stored is not appended again.
-        if (!currHistory.contains(history + ",")) {
+        if (!("," + currHistory).contains("," + history + ",")) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("history", sb.toString());
             editor.commit();

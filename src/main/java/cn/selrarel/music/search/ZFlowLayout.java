@@ -173,11 +173,26 @@ public class ZFlowLayout extends ViewGroup {
     }
 
     /**
-     * Children inflated from XML get MarginLayoutParams, which the casts in onMeasure and onLayout
-     * depend on.
+     * Every child gets MarginLayoutParams, from XML or from code, which the casts in onMeasure and
+     * onLayout depend on.
      */
     @Override
     public LayoutParams generateLayoutParams(AttributeSet attrs) {
         return new MarginLayoutParams(getContext(), attrs);
+    }
+
+    @Override
+    protected LayoutParams generateDefaultLayoutParams() {
+        return new MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+    }
+
+    @Override
+    protected LayoutParams generateLayoutParams(LayoutParams p) {
+        return new MarginLayoutParams(p);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(LayoutParams p) {
+        return p instanceof MarginLayoutParams;
     }
 }

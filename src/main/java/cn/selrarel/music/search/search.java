@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -97,7 +96,8 @@ public class search extends AppCompatActivity {
                     initPopup();
                     break;
                 }
-                // Sent only when the response body was null.
+                // Sent when the response body was null, malformed or had another code, or when the
+                // request failed.
                 case 2: {
                     hotKeywords = new String[]{"未加载到数据"};
                     initViews();
@@ -181,24 +181,24 @@ public class search extends AppCompatActivity {
         querySubject = PublishSubject.create();
         // 500 is in milliseconds. The next stage passes only non-empty strings, so "" never starts
         // a request.
-        querySubject.debounce(500, TimeUnit.MILLISECONDS)
+        DisposableObserver<List<String>> querySubscription = querySubject.debounce(500, TimeUnit.MILLISECONDS)
                 .filter(new Predicate<String>() {
                     @Override
                     public boolean test(String query) {
                         return query.length() > 0;
                     }
                 })
-                .switchMap(new Function<String, ObservableSource<String>>() {
+                .switchMap(new Function<String, ObservableSource<List<String>>>() {
                     @Override
-                    public ObservableSource<String> apply(String query) {
+                    public ObservableSource<List<String>> apply(String query) {
                         return requestSuggestions(query);
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableObserver() {
+                .subscribeWith(new DisposableObserver<List<String>>() {
                     @Override
-                    public void onNext(Object t) {
-                        updateSuggestions((String) t);
+                    public void onNext(List<String> t) {
+                        updateSuggestions(t);
                     }
 
                     @Override
@@ -212,7 +212,7 @@ public class search extends AppCompatActivity {
                     }
                 });
         compositeDisposable = new CompositeDisposable();
-        compositeDisposable.add(compositeDisposable);
+        compositeDisposable.add(querySubscription);
     }
 
     /**
@@ -225,12 +225,12 @@ public class search extends AppCompatActivity {
     /**
      * 请求联想信息
      */
-    private Observable<String> requestSuggestions(final String query) {
-        // The request runs on its own thread. The emitter only signals that the suggestions list
-        // has been refilled; the emitted value is not read.
-        return Observable.create(new ObservableOnSubscribe<String>() {
+    private Observable<List<String>> requestSuggestions(final String query) {
+        // The request runs on its own thread. The emitter hands the new rows on; the suggestions
+        // list itself is refilled on the main thread.
+        return Observable.create(new ObservableOnSubscribe<List<String>>() {
             @Override
-            public void subscribe(final ObservableEmitter<String> emitter) {
+            public void subscribe(final ObservableEmitter<List<String>> emitter) {
                 //请求网络
                 Log.d("search", "开始请求，关键词为：" + query);
                 new Thread(new Runnable() {
@@ -248,10 +248,10 @@ public class search extends AppCompatActivity {
                             Log.e("search", "json------------>" + json);
                             if (json != null) {
                                 String name = "";
-                                suggestions.clear();
+                                List<String> rows = new ArrayList<>();
                                 // The typed text is always offered first, even when the response
                                 // has no songs.
-                                suggestions.add(query);
+                                rows.add(query);
                                 try {
                                     JSONObject jsonObject = new JSONObject(json);
                                     // A response containing "errno" anywhere adds no songs,
@@ -261,7 +261,7 @@ public class search extends AppCompatActivity {
                                         JSONObject sotop500 = new JSONObject(code);
                                         JSONArray list = sotop500.getJSONArray("song");
                                         for (int i = 0; i < list.length(); i++) {
-                                            currentObject = list.getJSONObject(i);
+                                            JSONObject currentObject = list.getJSONObject(i);
                                             Map<String, String> returnData = new HashMap<>();
                                             try {
                                                 String songName = currentObject.getString("songname");
@@ -271,7 +271,7 @@ public class search extends AppCompatActivity {
                                                 // Entries missing "songname" or "artistname" are
                                                 // skipped by the catch below; the rest of the loop
                                                 // continues.
-                                                suggestions.add(songName + " - " + artistName);
+                                                rows.add(songName + " - " + artistName);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
@@ -280,7 +280,7 @@ public class search extends AppCompatActivity {
                                     if (!name.contains("")) {
                                         searchPopup.dismiss();
                                     } else {
-                                        emitter.onNext("123");
+                                        emitter.onNext(rows);
                                         emitter.onComplete();
                                     }
                                 } catch (JSONException e) {
@@ -300,8 +300,10 @@ public class search extends AppCompatActivity {
     /**
      * 更新联想信息
      */
-    private void updateSuggestions(String t) {
-        // The argument is ignored. The adapter rereads the shared suggestions list.
+    private void updateSuggestions(List<String> t) {
+        // Runs on the main thread, so the list the adapter reads changes only here.
+        suggestions.clear();
+        suggestions.addAll(t);
         resultAdapter.notifyDataSetChanged();//刷新adapter
         searchPopup.show(searchEdit, 0, 1);
     }
@@ -458,7 +460,7 @@ public class search extends AppCompatActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(json);
                             String code = jsonObject.getString("code");
-                            // Any other code sends no message.
+                            // Any other code sends message 2.
                             if (code.equals("0")) {
                                 String json_infoList = jsonObject.getString("data");
                                 JSONObject sotop500 = new JSONObject(json_infoList);
@@ -490,10 +492,13 @@ public class search extends AppCompatActivity {
                                 Message msg = new Message();
                                 msg.what = 1;
                                 handler.sendMessage(msg);
+                            } else {
+                                handler.sendEmptyMessage(2);
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(2);
                         }
                     } else {
                         Message msg = new Message();
@@ -502,9 +507,13 @@ public class search extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Looper.prepare();
-                    Toast.makeText(search.this, "没开网络吗(问号脸)", Toast.LENGTH_SHORT).show();
-                    Looper.loop();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(search.this, "没开网络吗(问号脸)", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                    handler.sendEmptyMessage(2);
                 }
             }
         }).start();

@@ -1,6 +1,7 @@
 package cn.selrarel.music.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,5 +124,38 @@ public class SearchTest extends AppTestBase {
         search s = Robolectric.buildActivity(search.class).setup().get();
         assertEquals("没有检测到网络连接", ShadowToast.getTextOfLatestToast());
         assertTrue(s.isFinishing());
+    }
+
+    @Test
+    public void aHotKeywordAnswerThatIsNotJsonStillBuildsTheScreen() throws Exception {
+        app.getSharedPreferences("dataurl", Context.MODE_PRIVATE).edit().putString("hot", server.base() + "/none").commit();
+        search s = open(null);
+        assertEquals("未加载到数据", chip(s.keywordFl, 0));
+        edt(s).setText("夜航");
+        assertEquals("夜航 - 林晓", pick(s, 2).getStringExtra("result"));
+    }
+
+    @Test
+    public void suggestionsChangeOnlyOnTheMainThreadAndNotAfterTheScreenIsDestroyed() throws Exception {
+        ActivityController<search> c = Robolectric.buildActivity(search.class).setup();
+        final search s = c.get();
+        waitFor(() -> s.keywordFl.getChildCount() > 0);
+        edt(s).setText("夜航");
+        Thread.sleep(2000); // the answer comes while the main thread runs nothing
+        assertEquals(Arrays.asList(), field(s, "suggestions"));
+        c.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(((PopupWindow) field(field(s, "searchPopup"), "popupWindow")).isShowing());
+    }
+
+    @Test
+    public void aFlowLayoutLaysOutChildrenAddedFromCodeWithoutMarginParams() {
+        ZFlowLayout fl = new ZFlowLayout(app);
+        fl.addView(new View(app));
+        fl.addView(new View(app), new ViewGroup.LayoutParams(50, 20));
+        fl.measure(View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY), 0);
+        fl.layout(0, 0, 60, fl.getMeasuredHeight());
+        assertEquals(20, fl.getMeasuredHeight());
+        assertEquals(50, fl.getChildAt(1).getWidth());
     }
 }
