@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -115,6 +114,10 @@ public class song_sheet extends AppCompatActivity {
             public void onClick(View v) {
                 if (mode == songMode) {
                     String dir = getStorageDir();
+                    if (dir == null) {
+                        Toast.makeText(song_sheet.this, "存储卡不可用!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     for (int i = 0; i < selectedSongs.size(); i++) {
                         Log.e("music_all", "---->" + selectedSongs.get(i).id);
                         Log.e("music_all", "---->" + selectedSongs.get(i).title);
@@ -180,9 +183,12 @@ public class song_sheet extends AppCompatActivity {
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            progressDialog.dismiss();
             if (msg.what == 1) {
                 SheetAdapter adapter = new SheetAdapter();
                 listView.setAdapter(adapter);
+            } else {
+                Toast.makeText(song_sheet.this, "加载失败!", Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -226,12 +232,6 @@ public class song_sheet extends AppCompatActivity {
                         musicHolder.title = (TextView) convertView.findViewById(R.id.music_name);
                         musicHolder.author = (TextView) convertView.findViewById(R.id.music_author);
                         musicHolder.cover = (ImageView) convertView.findViewById(R.id.music_image);
-                        Glide.with(song_sheet.this).
-                                load(items.get(position).get("music_image").toString()).
-                                placeholder(R.drawable.flow).
-                                diskCacheStrategy(DiskCacheStrategy.NONE).
-                                transform(new BitmapTransformation[]{new RoundedCornerTransform(song_sheet.this)}).
-                                into(musicHolder.cover);
                         convertView.setTag(musicHolder);
                         break;
                     case sheetMode:
@@ -241,12 +241,6 @@ public class song_sheet extends AppCompatActivity {
                         sheetHolder.title = (TextView) convertView.findViewById(R.id.user_list);
                         sheetHolder.count = (TextView) convertView.findViewById(R.id.music_signature);
                         sheetHolder.cover = (ImageView) convertView.findViewById(R.id.imageView);
-                        Glide.with(song_sheet.this).
-                                load(items.get(position).get("image").toString()).
-                                placeholder(R.drawable.flow).
-                                diskCacheStrategy(DiskCacheStrategy.NONE).
-                                transform(new BitmapTransformation[]{new RoundedCornerTransform(song_sheet.this)}).
-                                into(sheetHolder.cover);
                         convertView.setTag(sheetHolder);
                         break;
                     case userMode:
@@ -255,12 +249,6 @@ public class song_sheet extends AppCompatActivity {
                         userHolder.name = (TextView) convertView.findViewById(R.id.user_list);
                         userHolder.signature = (TextView) convertView.findViewById(R.id.music_signature);
                         userHolder.avatar = (ImageView) convertView.findViewById(R.id.imageView);
-                        Glide.with(song_sheet.this).
-                                load(items.get(position).get("userimg").toString()).
-                                placeholder(R.drawable.flow).
-                                diskCacheStrategy(DiskCacheStrategy.NONE).
-                                transform(new BitmapTransformation[]{new RoundedCornerTransform(song_sheet.this)}).
-                                into(userHolder.avatar);
                         convertView.setTag(userHolder);
                         break;
 
@@ -286,6 +274,12 @@ public class song_sheet extends AppCompatActivity {
                 case songMode:
                     musicHolder.title.setText(items.get(position).get("music_name").toString());
                     musicHolder.author.setText(items.get(position).get("music_author").toString());
+                    Glide.with(song_sheet.this).
+                            load(items.get(position).get("music_image").toString()).
+                            placeholder(R.drawable.flow).
+                            diskCacheStrategy(DiskCacheStrategy.NONE).
+                            transform(new BitmapTransformation[]{new RoundedCornerTransform(song_sheet.this)}).
+                            into(musicHolder.cover);
                     final String musicId = items.get(position).get("music_id").toString();
                     final String title = items.get(position).get("music_name").toString() + " - " + items.get(position).get("music_author").toString();
                     final String cover = items.get(position).get("music_image").toString();
@@ -319,6 +313,12 @@ public class song_sheet extends AppCompatActivity {
                 case sheetMode:
                     sheetHolder.title.setText(items.get(position).get("name").toString());
                     sheetHolder.count.setText(items.get(position).get("num").toString());
+                    Glide.with(song_sheet.this).
+                            load(items.get(position).get("image").toString()).
+                            placeholder(R.drawable.flow).
+                            diskCacheStrategy(DiskCacheStrategy.NONE).
+                            transform(new BitmapTransformation[]{new RoundedCornerTransform(song_sheet.this)}).
+                            into(sheetHolder.cover);
                     String sheetId = items.get(position).get("sheetid").toString();
                     final String sheetIdFinal = sheetId;
                     convertView.setOnClickListener(new View.OnClickListener() {
@@ -332,6 +332,12 @@ public class song_sheet extends AppCompatActivity {
                 case userMode:
                     userHolder.name.setText(items.get(position).get("name").toString());
                     userHolder.signature.setText(items.get(position).get("signature").toString());
+                    Glide.with(song_sheet.this).
+                            load(items.get(position).get("userimg").toString()).
+                            placeholder(R.drawable.flow).
+                            diskCacheStrategy(DiskCacheStrategy.NONE).
+                            transform(new BitmapTransformation[]{new RoundedCornerTransform(song_sheet.this)}).
+                            into(userHolder.avatar);
                     String id = items.get(position).get("id").toString();
                     final String userId = id;
                     convertView.setOnClickListener(new View.OnClickListener() {
@@ -397,7 +403,6 @@ public class song_sheet extends AppCompatActivity {
                                             map.put("userimg", userimg);
                                             map.put("id", userId);
                                             items.add(map);
-                                            progressDialog.dismiss();
 
                                         } catch (JSONException e1) {
                                             e1.printStackTrace();
@@ -405,22 +410,29 @@ public class song_sheet extends AppCompatActivity {
                                     }
                                 } else {
                                     progressDialog.dismiss();
-                                    Looper.prepare();
-                                    Toast.makeText(song_sheet.this, "该用户去火星了", Toast.LENGTH_SHORT).show();
-                                    Looper.loop();
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            Toast.makeText(song_sheet.this, "该用户去火星了", Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
 
                                 Message message = new Message();
                                 message.what = 1;
                                 handler.sendMessage(message);
+                            } else {
+                                handler.sendEmptyMessage(0);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(0);
                         }
 
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(0);
                 }
             }
         }).start();
@@ -468,7 +480,6 @@ public class song_sheet extends AppCompatActivity {
                                         map.put("image", image);
                                         map.put("num", num);
                                         items.add(map);
-                                        progressDialog.dismiss();
 
                                     } catch (JSONException e1) {
                                         e1.printStackTrace();
@@ -478,14 +489,18 @@ public class song_sheet extends AppCompatActivity {
                                 Message message = new Message();
                                 message.what = 1;
                                 handler.sendMessage(message);
+                            } else {
+                                handler.sendEmptyMessage(0);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(0);
                         }
 
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(0);
                 }
             }
         }).start();
@@ -537,7 +552,6 @@ public class song_sheet extends AppCompatActivity {
                                         map.put("music_image", music_image);
                                         map.put("music_id", music_id);
                                         items.add(map);
-                                        progressDialog.dismiss();
 
                                     } catch (JSONException e1) {
                                         e1.printStackTrace();
@@ -547,14 +561,18 @@ public class song_sheet extends AppCompatActivity {
                                 Message message = new Message();
                                 message.what = 1;
                                 handler.sendMessage(message);
+                            } else {
+                                handler.sendEmptyMessage(0);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(0);
                         }
 
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(0);
                 }
             }
         }).start();
@@ -570,7 +588,7 @@ public class song_sheet extends AppCompatActivity {
                 FileHelper fileHelper = new FileHelper();
                 String from = fileHelper.downloadToCache(cover, song_sheet.this);
                 fileHelper.copyFile(from, to);
-                String s = title.substring(0, title.lastIndexOf("-") - 1);
+                String s = title.substring(0, title.lastIndexOf(" - "));
                 Log.e("歌单文件名---->", s);
                 MainActivity.saveCover(s, to);
             }
@@ -594,7 +612,7 @@ public class song_sheet extends AppCompatActivity {
             sdcardDir = Environment.getExternalStorageDirectory();
         }
 
-        return sdcardDir.toString();
+        return sdcardDir == null ? null : sdcardDir.toString();
     }
 
 }

@@ -3,11 +3,14 @@ package cn.selrarel.music.song_sheet;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -15,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,7 +86,7 @@ public class SongSheetTest extends AppTestBase {
     }
 
     @Test
-    public void selectedSongsOfAUsersPlaylistAreQueuedWithTheirCovers() throws Exception {
+    public void selectedSongsOfAUsersPlaylistAreQueuedWithTheirCoversOnceStorageIsMounted() throws Exception {
         MainActivity.songs.clear();
         song_sheet s = start();
         View all = s.findViewById(R.id.fab_all), down = s.findViewById(R.id.fab_down);
@@ -109,6 +113,9 @@ public class SongSheetTest extends AppTestBase {
         }
         assertEquals("101", ticks(lv));
 
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        down.performClick();
+        assertEquals("存储卡不可用!", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs(); // a device's storage has it
@@ -145,5 +152,43 @@ public class SongSheetTest extends AppTestBase {
         start();
         answer("无此人", BUTTON_POSITIVE);
         waitFor(() -> ShadowToast.showedToast("该用户去火星了"));
+    }
+
+    @Test
+    public void aReusedRowLoadsItsOwnSongsCover() throws Exception {
+        song_sheet s = start();
+        answer("晴天", BUTTON_POSITIVE);
+        ListView lv = s.findViewById(R.id.lv_sheet);
+        next(lv, R.id.user_list, R.id.music_signature);
+        lv.getChildAt(0).performClick();
+        next(lv, R.id.user_list, R.id.music_signature);
+        lv.getChildAt(0).performClick();
+        next(lv, R.id.music_name, R.id.music_author);
+        View row = lv.getChildAt(0);
+        ImageView cover = row.findViewById(R.id.music_image);
+        waitFor(() -> !(cover.getDrawable() instanceof BitmapDrawable)); // 晴天's cover replaced the placeholder
+        Object first = cover.getDrawable();
+        lv.getAdapter().getView(2, row, lv); // as a scrolled list reuses the row for 等一个晴天
+        assertNotSame(first, cover.getDrawable());
+    }
+
+    @Test
+    public void aLoadThatFindsNothingOrFailsClosesItsDialogAndAFailureSaysSo() throws Exception {
+        song_sheet s = start();
+        answer("夜听雨", BUTTON_POSITIVE);
+        ListView lv = s.findViewById(R.id.lv_sheet);
+        assertEquals("夜听雨 安静|", next(lv, R.id.user_list, R.id.music_signature));
+        lv.getChildAt(0).performClick(); // a user with no playlists
+        next(lv, R.id.user_list, R.id.music_signature);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // no server at the address, then one that answers "not found" for every path
+        for (String base : new String[] {"http://127.0.0.1:1", server.base() + "/none"}) {
+            start();
+            pointAt(app, base);
+            ShadowToast.reset();
+            answer("晴天", BUTTON_POSITIVE);
+            waitFor(() -> ShadowToast.showedToast("加载失败!"));
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }
