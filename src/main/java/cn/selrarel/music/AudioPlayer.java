@@ -9,6 +9,9 @@ public class AudioPlayer {
     //类方法，播放音乐，参数是要播放的文件名
     static void play(String filename) {
         try {
+            if (player != null) {
+                player.release(); // 上一首
+            }
             player = new MediaPlayer();
             player.setDataSource(filename);
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -54,10 +54,10 @@ public class Downloadok extends BroadcastReceiver {
                         String baseName = myFileString.substring(myFileString.lastIndexOf("/") + 1, myFileString.lastIndexOf("."));
                         Log.d("=====", "截取后的文件名onReceive: " + baseName);
 
-                        // 文件名以最后一个“-”拆成前后两部分
-                        String beforeDash = baseName.substring(baseName.lastIndexOf("/") + 1, baseName.lastIndexOf("-")-1);
+                        // 文件名以最后一个“ - ”拆成前后两部分
+                        String beforeDash = baseName.substring(baseName.lastIndexOf("/") + 1, baseName.lastIndexOf(" - "));
                         Log.d("=====", "截取后的文件名onReceive: " + beforeDash);
-                        String afterDash = baseName.substring(baseName.lastIndexOf("-") + 2, baseName.length());
+                        String afterDash = baseName.substring(baseName.lastIndexOf(" - ") + 3, baseName.length());
 
                         File file = new File(myFileString);
 
@@ -95,6 +95,7 @@ public class Downloadok extends BroadcastReceiver {
                     }
                 }
             }
+            c.close();
         }
     }
 }

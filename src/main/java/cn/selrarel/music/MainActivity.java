@@ -18,7 +18,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -107,6 +106,11 @@ public class MainActivity extends AppCompatActivity {
 	 * list is scrolled to the footer.
 	 */
 	public int temp = 1;
+	/**
+	 * True while a footer-started page request runs, so stopping at the footer again starts no
+	 * second one.
+	 */
+	private volatile boolean loading;
 	public String url = "http://api.example/yy/";
 	public JSONObject jsonObject;
 	public SharedPreferences prefs;
@@ -123,13 +127,13 @@ public class MainActivity extends AppCompatActivity {
 	public int n = 0;
 	private ProgressDialog dialog;
 	/**
-	 * Counts searches started from onCreate. When it is above 1, parseResult() clears the old
-	 * items before adding new ones, then sets it back to 1.
+	 * Counts searches started from onCreate. When it is above 1, parseResult() has the old
+	 * items cleared before new ones are added, then sets it back to 1.
 	 */
 	public int gao = 0;
 	/**
-	 * false while a source switch is pending. parseResult() then replaces the items and posts
-	 * message 2, and the handler sets it true again.
+	 * false while a source switch is pending. parseResult() then has the items replaced and
+	 * posts message 2, and the handler sets it true again.
 	 */
 	public boolean bool = true;
 	public static List<MusicInfo> songs = new ArrayList<>();
@@ -148,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 			sdcardDir = Environment.getExternalStorageDirectory();
 		}
-		return sdcardDir.toString();
+		return sdcardDir == null ? null : sdcardDir.toString();
 	}
 	/**
 	 * True only when the active network reports both connected and state CONNECTED. A missing
@@ -493,8 +497,9 @@ public class MainActivity extends AppCompatActivity {
 					// 0 is SCROLL_STATE_IDLE. getCount() includes the footer, so this fires when
 					// scrolling stops with the footer as the last visible row. It then requests
 					// the next page and later restores the first visible position.
-					if (arg1 == 0
+					if (arg1 == 0 && !loading
 							&& arg0.getLastVisiblePosition() == (arg0.getCount() - 1)) {
+						loading = true;
 
 						textView.setVisibility(View.GONE);
 						progressBar.setVisibility(View.VISIBLE);
@@ -536,6 +541,11 @@ public class MainActivity extends AppCompatActivity {
 	public Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// parseResult() hands the new rows over here, so items changes on this thread only.
+			if (msg.arg1 == 1) {
+				items.clear();
+			}
+			items.addAll((List<Map<String, Object>>) msg.obj);
 			switch (msg.what) {
 				case 1:
 					Toast.makeText(MainActivity.this, "数据获取成功", Toast.LENGTH_SHORT).show();
@@ -613,11 +623,7 @@ public class MainActivity extends AppCompatActivity {
 						parseResult(result);
 					} else {
 						dialog.dismiss();
-						// A Toast needs a Looper on this worker thread. Looper.loop() then blocks
-						// the thread for as long as its looper runs.
-						Looper.prepare();
-						Toast.makeText(MainActivity.this, "源站访问人太多了，请稍后重试或者换源", Toast.LENGTH_SHORT).show();
-						Looper.loop();
+						toast("源站访问人太多了，请稍后重试或者换源");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -628,9 +634,21 @@ public class MainActivity extends AppCompatActivity {
 							dialog.dismiss();
 						}
 					});
+				} finally {
+					loading = false;
 				}
 			}
 		}).start();
+	}
+
+	/** Shows text from a worker thread. */
+	private void toast(final String text) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(MainActivity.this, text, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	/**
@@ -644,11 +662,13 @@ public class MainActivity extends AppCompatActivity {
 				JSONObject result = new JSONObject(json);
 				String status = result.getString("code");
 				if (status.equals("200")) {
+					Message m = new Message();
+					List<Map<String, Object>> rows = new ArrayList<>();
+					m.obj = rows;
 					// A source switch (bool false) or a repeated onCreate search replaces the
-					// list. Otherwise new entries are appended as the next page.
+					// list (handler clears items). Otherwise new entries are appended as the next page.
 					if (!bool || gao > 1) {
-						items.clear();
-						new SongAdapter().notifyDataSetChanged();
+						m.arg1 = 1;
 						gao = 1;
 					}
 					JSONArray arr = result.getJSONArray("data");
@@ -672,12 +692,11 @@ public class MainActivity extends AppCompatActivity {
 							map.put("pic", pic);
 							map.put("yuan", yuan);
 							map.put("lrc", lrc);
-							items.add(map);
+							rows.add(map);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					Message m = new Message();
 					if (bool== true) {
 						m.what = 1;
 						handler.sendMessage(m);
@@ -687,13 +706,13 @@ public class MainActivity extends AppCompatActivity {
 					}
 				} else {
 					dialog.dismiss();
-					Looper.prepare();//Can't create handler inside thread that has not called Looper.prepare()
-					Toast.makeText(MainActivity.this, "无数据，试试换源吧", Toast.LENGTH_SHORT).show();
-					Looper.loop();
+					toast("无数据，试试换源吧");
 				}
 			}catch (JSONException e)
 			{
 				e.printStackTrace();
+				dialog.dismiss();
+				toast("源站访问人太多了，请稍后重试或者换源");
 			}
 		} else {
 			dialog.dismiss();
@@ -728,8 +747,8 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			ViewHolder holder;
-			// Row views and the cover image are built only when convertView is null. Recycled rows
-			// only get their text, tag and listeners rebound.
+			// Row views are built only when convertView is null. Recycled rows get their cover, text,
+			// tag and listeners rebound.
 			if(listView==null){
 				listView = (ListView)parent;
 			}
@@ -740,25 +759,26 @@ public class MainActivity extends AppCompatActivity {
 				holder.titleView = (TextView) convertView.findViewById(R.id.tv);
 				holder.authorView = (TextView) convertView.findViewById(R.id.author);
 				holder.sourceView = (TextView) convertView.findViewById(R.id.yuan);
-				prefs = getSharedPreferences("User", MODE_PRIVATE);
-				boolean type1 = prefs.getBoolean("flow", false);
-				Log.e("是否加载图片","-------------->"+type1);
-				// The "flow" preference replaces network covers with a placeholder.
-				if (type1) {
-					holder.coverView.setImageResource(R.drawable.flow);
-				} else {
-					String imgUrl = items.get(position).get("pic").toString();
-					if (imgUrl.indexOf("http") == -1 && imgUrl.indexOf("https") == -1) {
-						imgUrl = "https:" + imgUrl;
-					}
-					Log.e("图片链接", "--->" + imgUrl);
-					Glide.with(MainActivity.this).load(imgUrl).placeholder(R.drawable.flow).diskCacheStrategy(DiskCacheStrategy.NONE).transform(new BitmapTransformation[]{new RoundedCornerTransform(MainActivity.this)}).into(holder.coverView);
-				}
 				convertView.setTag(holder);
 			}else{
 				holder = (ViewHolder) convertView.getTag();
 			}
-			holder.coverView.setTag(items.get(position).get("pic").toString());
+			prefs = getSharedPreferences("User", MODE_PRIVATE);
+			boolean type1 = prefs.getBoolean("flow", false);
+			Log.e("是否加载图片","-------------->"+type1);
+			// The "flow" preference replaces network covers with a placeholder.
+			if (type1) {
+				holder.coverView.setImageResource(R.drawable.flow);
+			} else {
+				String imgUrl = items.get(position).get("pic").toString();
+				if (imgUrl.indexOf("http") == -1 && imgUrl.indexOf("https") == -1) {
+					imgUrl = "https:" + imgUrl;
+				}
+				Log.e("图片链接", "--->" + imgUrl);
+				Glide.with(MainActivity.this).load(imgUrl).placeholder(R.drawable.flow).diskCacheStrategy(DiskCacheStrategy.NONE).transform(new BitmapTransformation[]{new RoundedCornerTransform(MainActivity.this)}).into(holder.coverView);
+			}
+			// A keyed tag: Glide keeps its request in the view's plain tag.
+			holder.coverView.setTag(R.id.iv, items.get(position).get("pic").toString());
 			holder.titleView.setText(items.get(position).get("title").toString());
 			holder.authorView.setText(items.get(position).get("author").toString());
 			holder.sourceView.setText("数据来源：" + items.get(position).get("yuan").toString());
@@ -907,13 +927,17 @@ public class MainActivity extends AppCompatActivity {
 									Toast.makeText(MainActivity.this, "文件下载链接出错,正在尝试修复", Toast.LENGTH_SHORT).show();
 									urlName = "http:" + url;
 								}
-								if (urlName.indexOf("http://") == -1) {
+								if (urlName.indexOf("http://") == -1 && urlName.indexOf("https://") == -1) {
 									Toast.makeText(MainActivity.this, "文件下载链接出错,修复失败，请联系作者", Toast.LENGTH_SHORT).show();
 								} else {
 									DownloadManager.Request request = new DownloadManager.Request(Uri.parse(urlName));
 									request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 									String name = title + " - " + author + ".mp3";
 									String path = getStoragePath();
+									if (path == null) {
+										Toast.makeText(MainActivity.this, "存储卡不可用", Toast.LENGTH_SHORT).show();
+										return;
+									}
 									String mulu = prefs.getString("mulu", path + "/Music");
 									File target = new File(mulu + "/" + name);
 									// Rejects names whose resolved path leaves mulu. For example,

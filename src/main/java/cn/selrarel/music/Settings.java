@@ -101,6 +101,10 @@ public class Settings extends AppCompatActivity {
 
     public void mulu(View v) {
         final String str = getStorageDir();
+        if (str == null) {
+            Toast.makeText(this, "存储卡不可用", Toast.LENGTH_SHORT).show();
+            return;
+        }
         prefs = getSharedPreferences("User", MODE_PRIVATE);
         final SharedPreferences.Editor editor = prefs.edit();
         String mulu = prefs.getString("mulu", str + "/Music");
@@ -183,7 +187,7 @@ public class Settings extends AppCompatActivity {
             //获取跟目录
             sdcard = Environment.getExternalStorageDirectory();
         }
-        return sdcard.toString();
+        return sdcard == null ? null : sdcard.toString();
     }
 
 

@@ -21,7 +21,9 @@ public class WelcomeActivity extends Activity {
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
                 WelcomeActivity.this.countdownView.setText("" + tick());
-                countdownHandler.sendEmptyMessageDelayed(0, 1000);
+                if (countdown > 0) {
+                    countdownHandler.sendEmptyMessageDelayed(0, 1000);
+                }
                 textAnimation.reset();
                 countdownView.startAnimation(textAnimation);
             }

@@ -5,15 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,8 +93,17 @@ public class MainActivityTest extends AppTestBase {
         later();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ListView lv = laidOut(a.lv);
-        shadowOf(lv).getOnScrollListener().onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        ImageView cover = lv.getChildAt(0).findViewById(R.id.iv);
+        cover.setImageDrawable(null);
+        lv.getAdapter().getView(1, lv.getChildAt(0), lv); // a recycled row starts loading its new cover
+        assertNotNull(cover.getDrawable());
+        AbsListView.OnScrollListener scroll = shadowOf(lv).getOnScrollListener();
+        scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        scroll.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // again while it loads
+        Thread.sleep(1000); // the page is in: the shown list takes it on the main thread only
+        assertEquals(3, a.items.size());
         waitRows(a, SUNNY + "雨后晴天/林晓" + N);
+        assertEquals(2, a.temp);
     }
 
     @Test
@@ -106,6 +119,22 @@ public class MainActivityTest extends AppTestBase {
         start("result", "晴天");
         waitFor(() -> "加载超时！".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void answerWithoutACodeSaysSoAndClosesTheProgress() throws Exception {
+        HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bad.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("{}".getBytes());
+            ex.close();
+        });
+        bad.start();
+        pointAt(app, "http://127.0.0.1:" + bad.getAddress().getPort());
+        start("result", "晴天");
+        waitFor(() -> "源站访问人太多了，请稍后重试或者换源".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        bad.stop(0);
     }
 
     @Test
@@ -156,6 +185,9 @@ public class MainActivityTest extends AppTestBase {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         View row = a.lv.getChildAt(0), cover = row.findViewById(R.id.iv);
         cover.performClick();
+        MediaPlayer first = AudioPlayer.player;
+        cover.performClick(); // again before it plays: the first player is let go
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         later();
         assertTrue(AudioPlayer.player.isPlaying());
         assertEquals(DataSource.toDataSource(url), shadowOf(AudioPlayer.player).getDataSource());

@@ -124,6 +124,10 @@ public class SongDetailsTest extends AppTestBase {
         assertFalse(d.isShowing());
         assertEquals("晴天", MainActivity.songs.get(0).title);
         assertTrue(new File(MainActivity.songs.get(0).filePath).length() > 0);
+
+        String secure = server.base().replace("http:", "https:") + "/media/101.mp3";
+        download(dialog(() -> a.new SongAdapter().showSongDialog("晴天", secure, "林晓", server.base() + "/pic/101.png", LRC)), 2);
+        assertEquals(secure, shadowOf(request(1)).getUri().toString());
     }
 
     @Test
@@ -149,7 +153,7 @@ public class SongDetailsTest extends AppTestBase {
     }
 
     @Test
-    public void nameLeavingTheFolderIsRefused() throws Exception {
+    public void nameLeavingTheFolderOrNoStorageIsRefused() throws Exception {
         grant();
         MainActivity a = search("晴天");
         a.items.get(0).put("title", "../x");
@@ -158,6 +162,9 @@ public class SongDetailsTest extends AppTestBase {
         AlertDialog d = details(a, 0);
         download(d, 1);
         assertEquals("文件名无效", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        download(d, 2);
+        assertEquals("存储卡不可用", ShadowToast.getTextOfLatestToast());
         assertNull(request(0));
         assertTrue(d.isShowing());
     }
@@ -247,11 +254,15 @@ public class SongDetailsTest extends AppTestBase {
     }
 
     @Test
-    public void emptyFolderIsNotStored() throws Exception {
-        AlertDialog d = folder(Robolectric.buildActivity(Settings.class).setup().get());
+    public void emptyFolderIsNotStoredAndNoStorageSaysSo() throws Exception {
+        Settings s = Robolectric.buildActivity(Settings.class).setup().get();
+        AlertDialog d = folder(s);
         entry(d).setText("");
         press(d, BUTTON_POSITIVE);
         assertEquals("内容不能为空！", ShadowToast.getTextOfLatestToast());
         assertFalse(user.contains("mulu"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        s.mulu(null);
+        assertEquals("存储卡不可用", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Service;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
@@ -59,13 +61,24 @@ public class UpdateMenuGuideTest extends AppTestBase {
         Intent start = shadowOf((android.app.Application) app).getNextStartedService();
         assertEquals(server.base() + "/music.apk", start.getStringExtra("apkUrl"));
 
-        ServiceController<DownloadApkService> service =
-                Robolectric.buildService(DownloadApkService.class, start).create().startCommand(0, 1);
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        ServiceController<DownloadApkService> service = Robolectric.buildService(DownloadApkService.class, start).create();
+        // not restarted once its process dies: the restart would bring no apkUrl
+        assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(start, 0, 1));
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager downloads = shadowOf(manager);
         assertEquals(1, downloads.getRequestCount());
         DownloadManager.Request request = downloads.getRequest(0);
         assertEquals(start.getStringExtra("apkUrl"), shadowOf(request).getUri().toString());
         assertEquals("music.apk", new File(shadowOf(request).getDestination().getPath()).getName());
+
+        // another of the app's downloads finishing opens no installer
+        long song = manager.enqueue(new DownloadManager.Request(Uri.parse(server.base() + "/media/101.mp3"))
+                .setDestinationUri(Uri.fromFile(new File(app.getCacheDir(), "晴天 - 林晓.mp3"))));
+        shadowOf(downloads.getRequest(song)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        shadowOf((android.app.Application) app).clearNextStartedActivities();
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, song));
+        idle();
+        assertNull(next());
 
         // DownloadManager finishes the download and reports it, as the system would
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);

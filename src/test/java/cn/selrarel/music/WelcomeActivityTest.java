@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -18,7 +19,10 @@ public class WelcomeActivityTest extends AppTestBase {
 
     private String nextScreen() {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int s = 0; s < 3; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the countdown stops at 0
+        }
+        assertEquals("0", ((TextView) welcome.findViewById(R.id.textView)).getText().toString());
         return shadowOf(welcome).getNextStartedActivity().getComponent().getClassName();
     }
 

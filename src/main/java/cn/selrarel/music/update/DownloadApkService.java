@@ -16,6 +16,7 @@ public class DownloadApkService extends Service {
 	
 	DownloadManager downloadManager;  
     DownloadReceiver receiver;  
+    long downloadId;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -26,11 +27,15 @@ public class DownloadApkService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String apkUrl = intent.getStringExtra("apkUrl");
 		startDownload(apkUrl);
-		return super.onStartCommand(intent, flags, startId);
+		// Not restarted after its process dies: a restart would bring no intent, hence no apkUrl.
+		return START_NOT_STICKY;
 	}
 	
 	private void startDownload(String apkUrl) {
 		downloadManager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
+		if (receiver != null) {
+			unregisterReceiver(receiver);
+		}
 		receiver = new DownloadReceiver(); 
 		DownloadManager.Request request = new DownloadManager.Request(Uri  
 		                .parse(apkUrl));  
@@ -40,7 +45,7 @@ public class DownloadApkService extends Service {
 		}		
 		request.setVisibleInDownloadsUi(true); 
 		request.setDestinationInExternalFilesDir(DownloadApkService.this, Environment.DIRECTORY_DOWNLOADS, "music.apk");  
-		downloadManager.enqueue(request);  
+		downloadId = downloadManager.enqueue(request);  
 		registerReceiver(receiver, new IntentFilter(  
 		                DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 	}
@@ -49,12 +54,15 @@ public class DownloadApkService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)) {
-				long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+			// Other downloads of the app report here too: only this one's is the installer's.
+			if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+					&& intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId) {
 				if (Build.VERSION.SDK_INT >= 11) {
 					Uri uri = downloadManager.getUriForDownloadedFile(downloadId);
 					Log.d("DownloadApk", "uri=" + uri);
-					openApk(uri);
+					if (uri != null) { // null when the download failed or was cancelled
+						openApk(uri);
+					}
 				}
 				stopSelf();
 			}

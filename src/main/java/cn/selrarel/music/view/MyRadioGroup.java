@@ -42,6 +42,9 @@ public class MyRadioGroup extends RadioGroup{
 						
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
+							if (event.getAction() != MotionEvent.ACTION_UP) {
+								return true; // 抬起时才算选中
+							}
 							radioButton.setChecked(true);
 							uncheckOthers(radioButton);
 							if (checkedListener != null) {
