@@ -53,7 +53,6 @@ import cn.selrarel.music.view.MyRadioGroup;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.tencent.bugly.Bugly;
 import com.tencent.bugly.beta.Beta;
@@ -424,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		});
 
-		editText1 = (EditText) findViewById(R.id.nameText);
+		editText1 = findViewById(R.id.nameText);
 		editText1.setFocusable(false);//不获取焦点，点击后打开搜索页
 		editText1.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -755,10 +754,10 @@ public class MainActivity extends AppCompatActivity {
 			if(convertView==null){
 				holder = new ViewHolder();
 				convertView = getLayoutInflater().inflate(R.layout.listview_item, null);
-				holder.coverView = (ImageView) convertView.findViewById(R.id.iv);
-				holder.titleView = (TextView) convertView.findViewById(R.id.tv);
-				holder.authorView = (TextView) convertView.findViewById(R.id.author);
-				holder.sourceView = (TextView) convertView.findViewById(R.id.yuan);
+				holder.coverView = convertView.findViewById(R.id.iv);
+				holder.titleView = convertView.findViewById(R.id.tv);
+				holder.authorView = convertView.findViewById(R.id.author);
+				holder.sourceView = convertView.findViewById(R.id.yuan);
 				convertView.setTag(holder);
 			}else{
 				holder = (ViewHolder) convertView.getTag();
@@ -775,7 +774,7 @@ public class MainActivity extends AppCompatActivity {
 					imgUrl = "https:" + imgUrl;
 				}
 				Log.e("图片链接", "--->" + imgUrl);
-				Glide.with(MainActivity.this).load(imgUrl).placeholder(R.drawable.flow).diskCacheStrategy(DiskCacheStrategy.NONE).transform(new BitmapTransformation[]{new RoundedCornerTransform(MainActivity.this)}).into(holder.coverView);
+				Glide.with(MainActivity.this).load(imgUrl).placeholder(R.drawable.flow).diskCacheStrategy(DiskCacheStrategy.NONE).transform(new RoundedCornerTransform(MainActivity.this)).into(holder.coverView);
 			}
 			// A keyed tag: Glide keeps its request in the view's plain tag.
 			holder.coverView.setTag(R.id.iv, items.get(position).get("pic").toString());
@@ -871,7 +870,7 @@ public class MainActivity extends AppCompatActivity {
 				imgUrl = "https:" + imgUrl;
 			}
 			final String imgUrl1 = imgUrl;
-			Glide.with(MainActivity.this).load(imgUrl1).placeholder(R.drawable.flow).diskCacheStrategy(DiskCacheStrategy.NONE).transform(new BitmapTransformation[]{new RoundedCornerTransform(MainActivity.this)}).into(imageView);
+			Glide.with(MainActivity.this).load(imgUrl1).placeholder(R.drawable.flow).diskCacheStrategy(DiskCacheStrategy.NONE).transform(new RoundedCornerTransform(MainActivity.this)).into(imageView);
 			// A single space in lrc means the entry has no lyrics.
 			if (!" ".equals(lyrics)) {
 				textView.setText(lyrics);
@@ -1030,7 +1029,7 @@ public class MainActivity extends AppCompatActivity {
 		radio7 = findViewById(R.id.btn7);
 		//false 表示随机音乐源
 		//true 表示上次固定音乐源
-		radioGroup1 = (MyRadioGroup) super.findViewById(R.id.MyRadioGroup);
+		radioGroup1 = super.findViewById(R.id.MyRadioGroup);
 		prefs = getSharedPreferences("User", MODE_PRIVATE);
 		boolean type = prefs.getBoolean("Value", false);
 		// Checks the saved source's button or the random default. This happens before the listener

@@ -74,7 +74,7 @@ public class NavigationActivity extends Activity{
      * 初始化Webivew
      */
     private void initWebView(){
-            webView = (WebView) findViewById(R.id.webView);
+            webView = findViewById(R.id.webView);
             webView.getSettings().setJavaScriptEnabled(true);//启用javascript
         webView.addJavascriptInterface(new JsInterface(NavigationActivity.this), "android");    //android为在js中调用的名字，JsInterface为实现方法的类
         webView.loadUrl(getSharedPreferences("dataurl", MODE_PRIVATE).getString("guide", "http://music.example") + "/index.html");//加载url

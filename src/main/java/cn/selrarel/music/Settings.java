@@ -33,10 +33,10 @@ public class Settings extends AppCompatActivity {
         setContentView(R.layout.settings);
         setTitle("设置");
 
-        flowCheckBox = (CheckBox) findViewById(R.id.checkBox1);
-        launchSwitch = (Switch) findViewById(R.id.switch2);
-        downloadSwitch = (Switch) findViewById(R.id.switch3);
-        tagSwitch = (Switch) findViewById(R.id.switch4);
+        flowCheckBox = findViewById(R.id.checkBox1);
+        launchSwitch = findViewById(R.id.switch2);
+        downloadSwitch = findViewById(R.id.switch3);
+        tagSwitch = findViewById(R.id.switch4);
 
         prefs = getSharedPreferences("User", MODE_PRIVATE);
         boolean b = prefs.getBoolean("Value", false);

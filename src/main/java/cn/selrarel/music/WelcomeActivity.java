@@ -34,7 +34,7 @@ public class WelcomeActivity extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_welcome);
-        countdownView = (TextView)findViewById(R.id.textView);
+        countdownView = findViewById(R.id.textView);
         textAnimation = AnimationUtils.loadAnimation(this, R.anim.animation_text);
         chooseNextActivity();
         countdownHandler.sendEmptyMessageDelayed(0, 1000);

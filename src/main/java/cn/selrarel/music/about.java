@@ -11,8 +11,8 @@ public class about extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about);
 		setTitle("关于");
-		TextView nameView = (TextView) findViewById(R.id.about_name);
-		TextView versionView = (TextView) findViewById(R.id.about_version);
+		TextView nameView = findViewById(R.id.about_name);
+		TextView versionView = findViewById(R.id.about_version);
 		nameView.setText(getApplicationInfo().loadLabel(getPackageManager()));
 		String versionName = "";
 		try {

@@ -33,8 +33,8 @@ public class lrc extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lrc);
 		setTitle("歌词");
-		lrcView = (LrcViewImpl) findViewById(R.id.lrc_view);
-		TextView emptyView = (TextView) findViewById(R.id.lrc_empty);
+		lrcView = findViewById(R.id.lrc_view);
+		TextView emptyView = findViewById(R.id.lrc_empty);
 
 		String geci = getIntent().getStringExtra("geci");
 		String music = getIntent().getStringExtra("music");

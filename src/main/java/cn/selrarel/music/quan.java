@@ -16,7 +16,7 @@ public class quan extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.quan);
 		setTitle("权限");
-		stateView = (TextView) findViewById(R.id.quan_state);
+		stateView = findViewById(R.id.quan_state);
 		// 没有权限时这里会发起申请，结果在 onRequestPermissionsResult 里显示
 		showState(MainActivity.checkStoragePermission(this));
 	}

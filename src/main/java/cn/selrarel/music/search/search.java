@@ -144,7 +144,7 @@ public class search extends AppCompatActivity {
         // message arrives.
         searchEdit = findViewById(R.id.edt);
         clearImage = findViewById(R.id.iv_clear);
-        historyLayout = (LinearLayout) findViewById(R.id.search_Linear);
+        historyLayout = findViewById(R.id.search_Linear);
         clearImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -32,7 +32,6 @@ import cn.selrarel.music.util.FileHelper;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import java.io.File;
@@ -73,8 +72,8 @@ public class song_sheet extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_music_sheet);
-        FloatingActionButton fab_all = (FloatingActionButton) findViewById(R.id.fab_all);
-        FloatingActionButton fab_down = (FloatingActionButton) findViewById(R.id.fab_down);
+        FloatingActionButton fab_all = findViewById(R.id.fab_all);
+        FloatingActionButton fab_down = findViewById(R.id.fab_down);
         fab_all.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,26 +228,26 @@ public class song_sheet extends AppCompatActivity {
                         musicHolder = new MusicHolder();
                         convertView = getLayoutInflater().inflate(R.layout.music_sheet_item2, null);
 
-                        musicHolder.title = (TextView) convertView.findViewById(R.id.music_name);
-                        musicHolder.author = (TextView) convertView.findViewById(R.id.music_author);
-                        musicHolder.cover = (ImageView) convertView.findViewById(R.id.music_image);
+                        musicHolder.title = convertView.findViewById(R.id.music_name);
+                        musicHolder.author = convertView.findViewById(R.id.music_author);
+                        musicHolder.cover = convertView.findViewById(R.id.music_image);
                         convertView.setTag(musicHolder);
                         break;
                     case sheetMode:
                         sheetHolder = new SheetHolder();
                         convertView = getLayoutInflater().inflate(R.layout.music_sheet_item1, null);
 
-                        sheetHolder.title = (TextView) convertView.findViewById(R.id.user_list);
-                        sheetHolder.count = (TextView) convertView.findViewById(R.id.music_signature);
-                        sheetHolder.cover = (ImageView) convertView.findViewById(R.id.imageView);
+                        sheetHolder.title = convertView.findViewById(R.id.user_list);
+                        sheetHolder.count = convertView.findViewById(R.id.music_signature);
+                        sheetHolder.cover = convertView.findViewById(R.id.imageView);
                         convertView.setTag(sheetHolder);
                         break;
                     case userMode:
                         userHolder = new UserHolder();
                         convertView = getLayoutInflater().inflate(R.layout.music_sheet_item1, null);
-                        userHolder.name = (TextView) convertView.findViewById(R.id.user_list);
-                        userHolder.signature = (TextView) convertView.findViewById(R.id.music_signature);
-                        userHolder.avatar = (ImageView) convertView.findViewById(R.id.imageView);
+                        userHolder.name = convertView.findViewById(R.id.user_list);
+                        userHolder.signature = convertView.findViewById(R.id.music_signature);
+                        userHolder.avatar = convertView.findViewById(R.id.imageView);
                         convertView.setTag(userHolder);
                         break;
 
@@ -278,12 +277,12 @@ public class song_sheet extends AppCompatActivity {
                             load(items.get(position).get("music_image").toString()).
                             placeholder(R.drawable.flow).
                             diskCacheStrategy(DiskCacheStrategy.NONE).
-                            transform(new BitmapTransformation[]{new RoundedCornerTransform(song_sheet.this)}).
+                            transform(new RoundedCornerTransform(song_sheet.this)).
                             into(musicHolder.cover);
                     final String musicId = items.get(position).get("music_id").toString();
                     final String title = items.get(position).get("music_name").toString() + " - " + items.get(position).get("music_author").toString();
                     final String cover = items.get(position).get("music_image").toString();
-                    final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.music_checkBox);
+                    final CheckBox checkBox = convertView.findViewById(R.id.music_checkBox);
                     checkBox.setChecked(listView.isItemChecked(position));
                     checkBox.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -317,7 +316,7 @@ public class song_sheet extends AppCompatActivity {
                             load(items.get(position).get("image").toString()).
                             placeholder(R.drawable.flow).
                             diskCacheStrategy(DiskCacheStrategy.NONE).
-                            transform(new BitmapTransformation[]{new RoundedCornerTransform(song_sheet.this)}).
+                            transform(new RoundedCornerTransform(song_sheet.this)).
                             into(sheetHolder.cover);
                     String sheetId = items.get(position).get("sheetid").toString();
                     final String sheetIdFinal = sheetId;
@@ -336,7 +335,7 @@ public class song_sheet extends AppCompatActivity {
                             load(items.get(position).get("userimg").toString()).
                             placeholder(R.drawable.flow).
                             diskCacheStrategy(DiskCacheStrategy.NONE).
-                            transform(new BitmapTransformation[]{new RoundedCornerTransform(song_sheet.this)}).
+                            transform(new RoundedCornerTransform(song_sheet.this)).
                             into(userHolder.avatar);
                     String id = items.get(position).get("id").toString();
                     final String userId = id;
@@ -359,7 +358,7 @@ public class song_sheet extends AppCompatActivity {
 
     private void searchUsers(final String s) {
         items.clear();
-        listView = (ListView) findViewById(R.id.lv_sheet);
+        listView = findViewById(R.id.lv_sheet);
         mode = userMode;
         setTitle(s + "的歌单");
         new Thread(new Runnable() {
@@ -441,7 +440,7 @@ public class song_sheet extends AppCompatActivity {
 
     private void loadSheets(final String id) {
         items.clear();
-        listView = (ListView) findViewById(R.id.lv_sheet);
+        listView = findViewById(R.id.lv_sheet);
         // The shown list lets go of items while the worker refills them for the new mode.
         listView.setAdapter(null);
         mode = sheetMode;
@@ -509,7 +508,7 @@ public class song_sheet extends AppCompatActivity {
 
     private void loadTracks(final String id) {
         items.clear();
-        listView = (ListView) findViewById(R.id.lv_sheet);
+        listView = findViewById(R.id.lv_sheet);
         // The shown list lets go of items while the worker refills them for the new mode.
         listView.setAdapter(null);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
