@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Page number sent as "page". It resets to 1 on a source switch and grows by one each time the
 	 * list is scrolled to the footer.
 	 */
-	public int temp = 1;
+	public int page = 1;
 	/**
 	 * True while a footer-started page request runs, so stopping at the footer again starts no
 	 * second one.
@@ -123,18 +123,18 @@ public class MainActivity extends AppCompatActivity {
 	 * List position to restore after the next result arrives. handler sets it back to 0 once the
 	 * result is shown.
 	 */
-	public int n = 0;
+	public int restorePosition = 0;
 	private ProgressDialog dialog;
 	/**
 	 * Counts searches started from onCreate. When it is above 1, parseResult() has the old
 	 * items cleared before new ones are added, then sets it back to 1.
 	 */
-	public int gao = 0;
+	public int searchCount = 0;
 	/**
 	 * false while a source switch is pending. parseResult() then has the items replaced and
 	 * posts message 2, and the handler sets it true again.
 	 */
-	public boolean bool = true;
+	public boolean sameSource = true;
 	public static List<MusicInfo> songs = new ArrayList<>();
 	/**
 	 * Title and file path of an item in the shared static songs list.
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	public static boolean checkStoragePermission(Activity activity) {
 		boolean hasPermission = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			int result = activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			if (result != PackageManager.PERMISSION_GRANTED) {
 				activity.requestPermissions(
@@ -251,10 +251,10 @@ public class MainActivity extends AppCompatActivity {
 		localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// API 9+ opens the app's details page directly. Older releases need the explicit settings
 		// component and package extra.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 			localIntent.setData(Uri.fromParts("package", this.getPackageName(), null));
-		} else if (Build.VERSION.SDK_INT <= 8) {
+		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 			localIntent.setAction(Intent.ACTION_VIEW);
 			localIntent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
 			localIntent.putExtra("com.android.settings.ApplicationPkgName", this.getPackageName());
@@ -340,18 +340,17 @@ public class MainActivity extends AppCompatActivity {
 							dialog.dismiss();
 							type = which;
 							prefs = getSharedPreferences("User", MODE_PRIVATE);
-							// This local boolean hides the field, so the field is written as
-							// MainActivity.this.type. "Value" true means the user keeps a fixed
-							// source, and only then is the choice saved under "data".
-							boolean type = prefs.getBoolean("Value", false);
-							if (type) {
+							// "Value" true means the user keeps a fixed source, and only then is the
+							// choice saved under "data".
+							boolean fixedSource = prefs.getBoolean("Value", false);
+							if (fixedSource) {
 								SharedPreferences.Editor editor = prefs.edit();
 								editor.putInt("data", MainActivity.this.type);
 								editor.commit();
 							}
-							MainActivity.this.temp = 1;
-							bool = false;
-							n = lv.getChildCount();
+							page = 1;
+							sameSource = false;
+							restorePosition = lv.getChildCount();
 							Load();
 							dialog.dismiss();
 							// dialog is assigned after Load() starts. The success path still finds
@@ -446,14 +445,13 @@ public class MainActivity extends AppCompatActivity {
 		lv.setFooterDividersEnabled(true);
 		Intent intent = getIntent();
 		String id = intent.getStringExtra("filter");
-		String id1 = intent.getStringExtra("type");
+		String typeText = intent.getStringExtra("type");
 		// A "filter" extra starts an id lookup and then requires a numeric "type" extra.
 		// Integer.parseInt throws on a missing or non-numeric value.
 		if (id != null) {
-			int a = Integer.parseInt(id1);
-			gao = gao + 1;
+			searchCount = searchCount + 1;
 			filter = "id";
-			type = a;
+			type = Integer.parseInt(typeText);
 			name = id;
 			dialog = ProgressDialog.show(this, "请稍等...", "获取数据中...", true);
 			Load();
@@ -465,12 +463,11 @@ public class MainActivity extends AppCompatActivity {
 				Toast.makeText(MainActivity.this, "网络异常了亲＾3＾，请关闭WiFi代理或VPN再操作", Toast.LENGTH_SHORT).show();
 			} else {
 				prefs = getSharedPreferences("User", MODE_PRIVATE);
-				boolean type = prefs.getBoolean("Value", false);
-				if (type == true) {
-					int a = prefs.getInt("data", 0);
-					MainActivity.this.type = a;
+				boolean fixedSource = prefs.getBoolean("Value", false);
+				if (fixedSource == true) {
+					MainActivity.this.type = prefs.getInt("data", 0);
 				}
-				gao = gao + 1;
+				searchCount = searchCount + 1;
 				// Shown before the search starts: a failed answer dismisses it from the worker thread.
 				dialog = ProgressDialog.show(this, "请稍等...", "获取数据中...", true);
 				// Searches for the text just placed in editText1, page 1, using the saved source
@@ -489,24 +486,23 @@ public class MainActivity extends AppCompatActivity {
 
 		lv.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 				if (isProxyActive() || isVpnActive()) {
 					Toast.makeText(MainActivity.this, "网络异常了亲＾3＾，请关闭WiFi代理或VPN再操作", Toast.LENGTH_SHORT).show();
 				} else {
-					// 0 is SCROLL_STATE_IDLE. getCount() includes the footer, so this fires when
+					// getCount() includes the footer, so this fires when
 					// scrolling stops with the footer as the last visible row. It then requests
 					// the next page and later restores the first visible position.
-					if (arg1 == 0 && !loading
-							&& arg0.getLastVisiblePosition() == (arg0.getCount() - 1)) {
+					if (scrollState == SCROLL_STATE_IDLE && !loading
+							&& absListView.getLastVisiblePosition() == (absListView.getCount() - 1)) {
 						loading = true;
 
 						textView.setVisibility(View.GONE);
 						progressBar.setVisibility(View.VISIBLE);
-						temp++;
+						page++;
 						name = editText1.getText().toString();
 						filter = "name";
-						int pos = lv.getFirstVisiblePosition();
-						n = pos;
+						restorePosition = lv.getFirstVisiblePosition();
 						Load();
 					}
 				}
@@ -517,9 +513,9 @@ public class MainActivity extends AppCompatActivity {
 
 			}
 		});
-		Display display1 = this.getWindowManager().getDefaultDisplay();// 获取屏幕分辨率的方法
+		Display display = this.getWindowManager().getDefaultDisplay();// 获取屏幕分辨率的方法
 		DisplayMetrics dm = new DisplayMetrics();
-		display1.getMetrics(dm);
+		display.getMetrics(dm);
 		screenHeight = dm.heightPixels;
 		RadioButtonListener();
 	}
@@ -528,12 +524,12 @@ public class MainActivity extends AppCompatActivity {
 	private void startSearch(String keyword, int page) {
 		name= editText1.getText().toString();
 		filter = "name";
-		temp = page;
+		this.page = page;
 		Load();
 	}
 
 	/**
-	 * Runs on the main thread. Message 1 shows results and restores position n, and message 2
+	 * Runs on the main thread. Message 1 shows results and restores restorePosition, and message 2
 	 * shows results after a source switch. The progress dialog is dismissed 100 ms later.
 	 */
 	@SuppressLint("HandlerLeak")
@@ -548,30 +544,28 @@ public class MainActivity extends AppCompatActivity {
 			switch (msg.what) {
 				case 1:
 					Toast.makeText(MainActivity.this, "数据获取成功", Toast.LENGTH_SHORT).show();
-					SongAdapter s = new SongAdapter();
-					Log.e("TAG", "bool------------>" + bool);
-					Log.e("TAG", "n------------->" + n);
-					lv.setAdapter(s);
-					lv.setSelection(n);
+					Log.e("TAG", "sameSource------------>" + sameSource);
+					Log.e("TAG", "restorePosition------------->" + restorePosition);
+					lv.setAdapter(new SongAdapter());
+					lv.setSelection(restorePosition);
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							dialog.dismiss();
 						}
 					}, 100);
-					n = 0;
+					restorePosition = 0;
 					break;
 				case 2:
-					SongAdapter adapter = new SongAdapter();
-					lv.setAdapter(adapter);
+					lv.setAdapter(new SongAdapter());
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							dialog.dismiss();
 						}
 					}, 100);
-					bool = true;
-					n = 0;
+					sameSource = true;
+					restorePosition = 0;
 					break;
 			}
 		}
@@ -606,12 +600,10 @@ public class MainActivity extends AppCompatActivity {
 					connection.setUseCaches(false);
 					connection.connect();
 					String keyword = name == null ? null : URLEncoder.encode(name, "UTF-8");
-					String filter2 = filter;
 					String[] typeArray = new String[]{ "netease", "qq", "kuwo", "xiami", "baidu", "kugou", "migu", "1ting", "lizhi", "qingting", "ximalaya" };
-					String type2 = typeArray[type];
 					// Example body: "input=abc&filter=name&type=netease&page=1". A null name is
 					// sent as the text "null".
-					String data = "input="+ keyword + "&filter=" + filter2 + "&type=" + type2 + "&page=" + temp;
+					String data = "input="+ keyword + "&filter=" + filter + "&type=" + typeArray[type] + "&page=" + page;
 					BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
 					writer.write(data);
 					writer.close();
@@ -664,11 +656,11 @@ public class MainActivity extends AppCompatActivity {
 					Message m = new Message();
 					List<Map<String, Object>> rows = new ArrayList<>();
 					m.obj = rows;
-					// A source switch (bool false) or a repeated onCreate search replaces the
+					// A source switch (sameSource false) or a repeated onCreate search replaces the
 					// list (handler clears items). Otherwise new entries are appended as the next page.
-					if (!bool || gao > 1) {
+					if (!sameSource || searchCount > 1) {
 						m.arg1 = 1;
-						gao = 1;
+						searchCount = 1;
 					}
 					JSONArray arr = result.getJSONArray("data");
 					for (int i=0;i<arr.length();i++) {
@@ -696,10 +688,10 @@ public class MainActivity extends AppCompatActivity {
 							e.printStackTrace();
 						}
 					}
-					if (bool== true) {
+					if (sameSource== true) {
 						m.what = 1;
 						handler.sendMessage(m);
-					} else if (bool==false) {
+					} else if (sameSource==false) {
 						m.what = 2;
 						handler.sendMessage(m);
 					}
@@ -726,8 +718,6 @@ public class MainActivity extends AppCompatActivity {
 	 * playing. A cover tap toggles playback.
 	 */
 	public class SongAdapter extends BaseAdapter {
-		private ListView listView;
-
 		@Override
 		public int getCount() {
 			return items.size();
@@ -748,9 +738,6 @@ public class MainActivity extends AppCompatActivity {
 			ViewHolder holder;
 			// Row views are built only when convertView is null. Recycled rows get their cover, text,
 			// tag and listeners rebound.
-			if(listView==null){
-				listView = (ListView)parent;
-			}
 			if(convertView==null){
 				holder = new ViewHolder();
 				convertView = getLayoutInflater().inflate(R.layout.listview_item, null);
@@ -763,10 +750,10 @@ public class MainActivity extends AppCompatActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			prefs = getSharedPreferences("User", MODE_PRIVATE);
-			boolean type1 = prefs.getBoolean("flow", false);
-			Log.e("是否加载图片","-------------->"+type1);
+			boolean noCovers = prefs.getBoolean("flow", false);
+			Log.e("是否加载图片","-------------->"+noCovers);
 			// The "flow" preference replaces network covers with a placeholder.
-			if (type1) {
+			if (noCovers) {
 				holder.coverView.setImageResource(R.drawable.flow);
 			} else {
 				String imgUrl = items.get(position).get("pic").toString();
@@ -834,15 +821,15 @@ public class MainActivity extends AppCompatActivity {
 					// May go past 6, and Load() wraps it back to 0.
 					type = type + 1;
 					prefs = getSharedPreferences("User", MODE_PRIVATE);
-					boolean type1 = prefs.getBoolean("Value", false);
-					if (type1) {
+					boolean fixedSource = prefs.getBoolean("Value", false);
+					if (fixedSource) {
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putInt("data", MainActivity.this.type);
 						editor.commit();
 					}
-					temp = 1;
-					bool = false;
-					n = lv.getChildCount();
+					page = 1;
+					sameSource = false;
+					restorePosition = lv.getChildCount();
 					Load();
 					MainActivity.this.dialog = ProgressDialog.show(MainActivity.this, "换源中...", "获取数据中...", true);
 				}
@@ -919,8 +906,8 @@ public class MainActivity extends AppCompatActivity {
 								return;
 							}
 							prefs = getSharedPreferences("User", MODE_PRIVATE);
-							boolean quan = prefs.getBoolean("xiazai", false);
-							if (!quan) {
+							boolean openElsewhere = prefs.getBoolean("xiazai", false);
+							if (!openElsewhere) {
 								String urlName = url;
 								if (urlName.indexOf("http") == -1) {
 									Toast.makeText(MainActivity.this, "文件下载链接出错,正在尝试修复", Toast.LENGTH_SHORT).show();
@@ -1031,25 +1018,22 @@ public class MainActivity extends AppCompatActivity {
 		//true 表示上次固定音乐源
 		radioGroup1 = super.findViewById(R.id.MyRadioGroup);
 		prefs = getSharedPreferences("User", MODE_PRIVATE);
-		boolean type = prefs.getBoolean("Value", false);
+		boolean fixedSource = prefs.getBoolean("Value", false);
 		// Checks the saved source's button or the random default. This happens before the listener
 		// below is registered, so the restore does not trigger a load.
-		if (type == true) {
-			int a = prefs.getInt("data", 0);
-			int btnID = int2id(a);
+		if (fixedSource == true) {
+			int btnID = int2id(prefs.getInt("data", 0));
 			((RadioButton) radioGroup1.findViewById(btnID)).setChecked(true);
 		} else {
 			int btnID = int2id(defaultSource);
 			((RadioButton) radioGroup1.findViewById(btnID)).setChecked(true);
 		}
-		final String[] radioArray = {"网易云音乐", "QQ音乐", "酷我音乐", "虾米音乐", "百度音乐", "酷狗音乐", "咪咕音乐"};
 		radioGroup1.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 				// The change is ignored unless CommonUtil.isIntervalPassed() returns true. The
 				// radio check still moves, but no load starts.
-				boolean intervalPassed = CommonUtil.isIntervalPassed();
-				if (intervalPassed) {
+				if (CommonUtil.isIntervalPassed()) {
 					String btnMsg = "";
 					switch (checkedId) {
 						case R.id.btn1:
@@ -1093,15 +1077,15 @@ public class MainActivity extends AppCompatActivity {
 					}
 					Toast.makeText(MainActivity.this, "已更换" + btnMsg, Toast.LENGTH_SHORT).show();
 					prefs = getSharedPreferences("User", MODE_PRIVATE);
-					boolean type = prefs.getBoolean("Value", false);
-					if (type == true) {
+					boolean fixedSource = prefs.getBoolean("Value", false);
+					if (fixedSource == true) {
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putInt("data", MainActivity.this.type);
 						editor.commit();
 					}
-					temp = 1;
-					bool = false;
-					n = lv.getChildCount();
+					page = 1;
+					sameSource = false;
+					restorePosition = lv.getChildCount();
 					Load();
 					dialog = ProgressDialog.show(MainActivity.this, "换源中...", "正在努力获取数据", true);
 				}

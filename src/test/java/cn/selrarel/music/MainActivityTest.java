@@ -103,7 +103,7 @@ public class MainActivityTest extends AppTestBase {
         Thread.sleep(1000); // the page is in: the shown list takes it on the main thread only
         assertEquals(3, a.items.size());
         waitRows(a, SUNNY + "雨后晴天/林晓" + N);
-        assertEquals(2, a.temp);
+        assertEquals(2, a.page);
     }
 
     @Test
