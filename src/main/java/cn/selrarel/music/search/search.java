@@ -47,9 +47,7 @@ import cn.selrarel.music.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -238,10 +236,10 @@ public class search extends AppCompatActivity {
                     public void run() {
                         OkHttpClient client = new OkHttpClient();
                         //音乐联想地址
-                        String url_s =
+                        String url =
                                 getSharedPreferences("dataurl", MODE_PRIVATE).getString("sug", "http://sug.qianqian.com") + "/info/suggestion?format=json&word=" + Uri.encode(query) + "&version=2" +
                                         "&from=0&third_type=0&client_type=0&_=1538240096565";
-                        Request request = new Request.Builder().url(url_s).build();
+                        Request request = new Request.Builder().url(url).build();
                         String json = null;
                         try {
                             json = client.newCall(request).execute().body().string();
@@ -257,12 +255,10 @@ public class search extends AppCompatActivity {
                                     // A response containing "errno" anywhere adds no songs,
                                     // leaving just the query.
                                     if (!json.contains("errno")) {
-                                        String code = jsonObject.getString("data");
-                                        JSONObject sotop500 = new JSONObject(code);
-                                        JSONArray list = sotop500.getJSONArray("song");
+                                        JSONObject data = new JSONObject(jsonObject.getString("data"));
+                                        JSONArray list = data.getJSONArray("song");
                                         for (int i = 0; i < list.length(); i++) {
                                             JSONObject currentObject = list.getJSONObject(i);
-                                            Map<String, String> returnData = new HashMap<>();
                                             try {
                                                 String songName = currentObject.getString("songname");
                                                 String artistName = currentObject.getString("artistname");
@@ -349,7 +345,6 @@ public class search extends AppCompatActivity {
     private void refreshAll() {
         showKeywords(hotKeywords);
         loadHistory();
-        String[] refreshKeywords = SearchHistory.getInstance(search.this).getHistory();
     }
 
     /**
@@ -450,8 +445,8 @@ public class search extends AppCompatActivity {
             @Override
             public void run() {
                 OkHttpClient client = new OkHttpClient();
-                String url_s = getSharedPreferences("dataurl", MODE_PRIVATE).getString("hot", "https://c.y.qq.com") + "/splcloud/fcgi-bin/gethotkey.fcg?hostUin=0&format=jsonp&inCharset=utf8&outCharset=utf" + "-8&notice=0&platform=yqq&needNewCode=0";
-                Request request = new Request.Builder().url(url_s).build();
+                String url = getSharedPreferences("dataurl", MODE_PRIVATE).getString("hot", "https://c.y.qq.com") + "/splcloud/fcgi-bin/gethotkey.fcg?hostUin=0&format=jsonp&inCharset=utf8&outCharset=utf" + "-8&notice=0&platform=yqq&needNewCode=0";
+                Request request = new Request.Builder().url(url).build();
                 String json = null;
                 try {
                     json = client.newCall(request).execute().body().string();
@@ -462,9 +457,8 @@ public class search extends AppCompatActivity {
                             String code = jsonObject.getString("code");
                             // Any other code sends message 2.
                             if (code.equals("0")) {
-                                String json_infoList = jsonObject.getString("data");
-                                JSONObject sotop500 = new JSONObject(json_infoList);
-                                JSONArray list = sotop500.getJSONArray("hotkey");
+                                JSONObject data = new JSONObject(jsonObject.getString("data"));
+                                JSONArray list = data.getJSONArray("hotkey");
                                 List<String> keyword = new ArrayList<>();
                                 for (int i = 0; i < list.length(); i++) {
                                     currentObject = list.getJSONObject(i);
