@@ -318,13 +318,12 @@ public class song_sheet extends AppCompatActivity {
                             diskCacheStrategy(DiskCacheStrategy.NONE).
                             transform(new RoundedCornerTransform(song_sheet.this)).
                             into(sheetHolder.cover);
-                    String sheetId = items.get(position).get("sheetid").toString();
-                    final String sheetIdFinal = sheetId;
+                    final String sheetId = items.get(position).get("sheetid").toString();
                     convertView.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
-                            loadTracks(sheetIdFinal);
+                            loadTracks(sheetId);
                         }
                     });
                     break;
@@ -337,8 +336,7 @@ public class song_sheet extends AppCompatActivity {
                             diskCacheStrategy(DiskCacheStrategy.NONE).
                             transform(new RoundedCornerTransform(song_sheet.this)).
                             into(userHolder.avatar);
-                    String id = items.get(position).get("id").toString();
-                    final String userId = id;
+                    final String userId = items.get(position).get("id").toString();
                     convertView.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -365,10 +363,10 @@ public class song_sheet extends AppCompatActivity {
             @Override
             public void run() {
                 OkHttpClient okHttpClient = new OkHttpClient();
-                String iconUrl = getSharedPreferences("dataurl", MODE_PRIVATE).getString("netease", "http://music.163.com") + "/api/search/pc/?s=" + Uri.encode(s) + "&limit=30&type=1002&offset=0";
+                String url = getSharedPreferences("dataurl", MODE_PRIVATE).getString("netease", "http://music.163.com") + "/api/search/pc/?s=" + Uri.encode(s) + "&limit=30&type=1002&offset=0";
                 Headers responseHeaders = new Headers.Builder().add("referer", "http://music.163.com").build();
                 Request request = new Request.Builder()
-                        .url(iconUrl)
+                        .url(url)
                         .header("referer", "music.163.com")
                         .addHeader("content-type", "application/x-www-form-urlencoded")
                         .headers(responseHeaders)
@@ -381,11 +379,10 @@ public class song_sheet extends AppCompatActivity {
                             JSONObject object = new JSONObject(json);
                             String code = object.getString("code");
                             if (code.equals("200")) {
-                                String arrays = object.getString("result");
-                                JSONObject array = new JSONObject(arrays);
-                                JSONArray userprofiles = array.getJSONArray("userprofiles");
-                                array.getString("userprofileCount");
-                                int userCount = array.getInt("userprofileCount");
+                                JSONObject result = new JSONObject(object.getString("result"));
+                                JSONArray userprofiles = result.getJSONArray("userprofiles");
+                                result.getString("userprofileCount");
+                                int userCount = result.getInt("userprofileCount");
                                 Log.e("用户数2", String.valueOf(userCount));
                                 if (userCount > 0) {
                                     for (int i1 = 0; i1 < userprofiles.length(); i1++) {
@@ -449,9 +446,9 @@ public class song_sheet extends AppCompatActivity {
             @Override
             public void run() {
                 OkHttpClient okHttpClient = new OkHttpClient();
-                String iconUrl = getSharedPreferences("dataurl", MODE_PRIVATE).getString("netease", "http://music.163.com") + "/api/user/playlist?offset=0&uid=" + id + "&limit=1000";
+                String url = getSharedPreferences("dataurl", MODE_PRIVATE).getString("netease", "http://music.163.com") + "/api/user/playlist?offset=0&uid=" + id + "&limit=1000";
                 Request request = new Request.Builder()
-                        .url(iconUrl)
+                        .url(url)
                         .header("referer", "music.163.com")
                         .addHeader("content-type", "application/x-www-form-urlencoded")
                         .build();
@@ -518,9 +515,9 @@ public class song_sheet extends AppCompatActivity {
             @Override
             public void run() {
                 OkHttpClient okHttpClient = new OkHttpClient();
-                String iconUrl = getSharedPreferences("dataurl", MODE_PRIVATE).getString("netease", "http://music.163.com") + "/api/playlist/detail?id=" + id + "&offset=0&total=true&limit=10000&n=10000";
+                String url = getSharedPreferences("dataurl", MODE_PRIVATE).getString("netease", "http://music.163.com") + "/api/playlist/detail?id=" + id + "&offset=0&total=true&limit=10000&n=10000";
                 Request request = new Request.Builder()
-                        .url(iconUrl)
+                        .url(url)
                         .header("referer", "music.163.com")
                         .addHeader("content-type", "application/x-www-form-urlencoded")
                         .build();
@@ -532,9 +529,8 @@ public class song_sheet extends AppCompatActivity {
                             JSONObject object = new JSONObject(json);
                             String code = object.getString("code");
                             if (code.equals("200")) {
-                                String result = object.getString("result");
-                                JSONObject result2 = new JSONObject(result);
-                                JSONArray playlists = result2.getJSONArray("tracks");
+                                JSONObject result = new JSONObject(object.getString("result"));
+                                JSONArray playlists = result.getJSONArray("tracks");
                                 for (int i1 = 0; i1 < playlists.length(); i1++) {
                                     currentObject = playlists.getJSONObject(i1);
                                     Map<String, Object> map = new HashMap<String, Object>();
@@ -542,9 +538,9 @@ public class song_sheet extends AppCompatActivity {
                                         String music_name = currentObject.getString("name");
                                         String music_id = currentObject.getString("id");
                                         String music_album = currentObject.getString("album");
-                                        JSONObject student2 = new JSONObject(music_album);
-                                        String music_image = student2.getString("picUrl");
-                                        String music_author = student2.getString("name");
+                                        JSONObject album = new JSONObject(music_album);
+                                        String music_image = album.getString("picUrl");
+                                        String music_author = album.getString("name");
                                         Log.e("TAG", "解析歌单名->" + music_name + "  歌单id->" + music_id);
                                         map.put("music_name", music_name);
                                         map.put("music_author", music_author);
