@@ -39,7 +39,7 @@ public class Downloadok extends BroadcastReceiver {
                 String fileUriString = c.getString(
                         c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                 String myFileString = null;
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     if (fileUriString != null) {
                         Uri myFileUri = Uri.parse(fileUriString);
                         myFileString = myFileUri.getPath();

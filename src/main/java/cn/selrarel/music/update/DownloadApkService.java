@@ -40,7 +40,7 @@ public class DownloadApkService extends Service {
 		DownloadManager.Request request = new DownloadManager.Request(Uri  
 		                .parse(apkUrl));  
 		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE|DownloadManager.Request.NETWORK_WIFI);  
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);  
 		}		
 		request.setVisibleInDownloadsUi(true); 
@@ -57,7 +57,7 @@ public class DownloadApkService extends Service {
 			// Other downloads of the app report here too: only this one's is the installer's.
 			if (action.equals(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 					&& intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == downloadId) {
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					Uri uri = downloadManager.getUriForDownloadedFile(downloadId);
 					Log.d("DownloadApk", "uri=" + uri);
 					if (uri != null) { // null when the download failed or was cancelled
