@@ -876,10 +876,10 @@ public class MainActivity extends AppCompatActivity {
 			dialog1.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface dialogInterface) {
-					final Button button = dialog1.getButton(AlertDialog.BUTTON_POSITIVE);
-					final Button button1 = dialog1.getButton(AlertDialog.BUTTON_NEGATIVE);
-					Button loadsongLRC = dialog1.getButton(AlertDialog.BUTTON_NEUTRAL);
-					button.setOnClickListener(new View.OnClickListener() {
+					final Button downloadButton = dialog1.getButton(AlertDialog.BUTTON_POSITIVE);
+					final Button playButton = dialog1.getButton(AlertDialog.BUTTON_NEGATIVE);
+					Button lyricsButton = dialog1.getButton(AlertDialog.BUTTON_NEUTRAL);
+					downloadButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Thread th = new Thread(new Runnable() {
@@ -950,7 +950,7 @@ public class MainActivity extends AppCompatActivity {
 							}
 						}
 					});
-					loadsongLRC.setOnClickListener(new View.OnClickListener() {
+					lyricsButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							String name = title + " - " + author + ".lrc";
@@ -975,7 +975,7 @@ public class MainActivity extends AppCompatActivity {
 							}
 						}
 					});
-					button1.setOnClickListener(new View.OnClickListener() {
+					playButton.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Intent intent = new Intent();

@@ -530,9 +530,9 @@ public class song_sheet extends AppCompatActivity {
                             String code = object.getString("code");
                             if (code.equals("200")) {
                                 JSONObject result = new JSONObject(object.getString("result"));
-                                JSONArray playlists = result.getJSONArray("tracks");
-                                for (int i1 = 0; i1 < playlists.length(); i1++) {
-                                    currentObject = playlists.getJSONObject(i1);
+                                JSONArray tracks = result.getJSONArray("tracks");
+                                for (int i1 = 0; i1 < tracks.length(); i1++) {
+                                    currentObject = tracks.getJSONObject(i1);
                                     Map<String, Object> map = new HashMap<String, Object>();
                                     try {
                                         String music_name = currentObject.getString("name");
